@@ -1,0 +1,12 @@
+package com.dordezo.vpnwhitelabel.app
+
+/**
+ * Supplies no parameters to a resolved definition. The map is always empty and read-only.
+ */
+object PurchaseEmptyParams2 : () -> Map<String, Any> {
+
+    override operator fun invoke(): Map<String, Any> {
+        return emptyMap()
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.dordezo.vpnwhitelabel.app
+
+/**
+ * Gives no injection parameters; the map is always empty.
+ */
+internal object VpnPresenterEmptyParams : () -> Map<String, Any>{
+    override fun invoke(): Map<String, Any> = emptyMap()
+}

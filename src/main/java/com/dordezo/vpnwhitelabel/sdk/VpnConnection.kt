@@ -1,0 +1,8 @@
+package com.dordezo.vpnwhitelabel.sdk
+
+/**
+ * Has no members or state.
+ */
+class VpnConnection {
+
+}

@@ -1,0 +1,16 @@
+package com.dordezo.vpnwhitelabel.ui.recycler
+
+import android.view.View
+import android.widget.TextView
+
+import com.provpn.provpn.R
+
+class TextContentViewHolder(itemView: View) : AbstractViewHolder(itemView) {
+    val name = itemView.findViewById(R.id.tvContent) as TextView
+
+    override fun buildView(metadata: AbstractRecyclerItem) {
+        // Throws ClassCastException for any item other than a TextContentRecyclerItem.
+        val recyclerItem = metadata as TextContentRecyclerItem
+        name.text = recyclerItem.title
+    }
+}
