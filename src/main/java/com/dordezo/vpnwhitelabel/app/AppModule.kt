@@ -38,9 +38,9 @@ val appModule = applicationContext {
     // presenter state carries over between screens. The number of get() calls must match the
     // constructor's parameters, each resolved by type.
     factory<AuthContract.Presenter> { AuthPresenter(get(), get(), get(), get()) }
-    factory<VpnContract.Presenter> { VpnPresenter(get(), get(), get(), get(), get()) }
+    factory<VpnContract.Presenter> { VpnPresenter(get()) }
     factory<ServersContract.Presenter> { ServersPresenter(get(), get()) }
-    factory<SettingsContract.Presenter> { SettingsPresenter(get(), get(), get(), get()) }
+    factory<SettingsContract.Presenter> { SettingsPresenter(get(), get(), get()) }
     factory<PurchaseContract.Presenter> { PurchasePresenter(get(), get(), get()) }
     factory<ChangePassContract.Presenter> { ChangePassPresenter(get(), get(), get()) }
 }

@@ -40,7 +40,7 @@ class UserInfoRepository(private val storage: Storage) {
 
         val pass = KSAesCbcCryptoManager.decrypt(storage.getString(Constants.USER_PASS), storage.getString(Constants.SALT))
 
-        return User(null, login, pass)
+        return User(login = login, password = pass)
     }
 
     fun getUserCredentialsAsync(): Single<User> {

@@ -43,10 +43,10 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
 
         // The view is attached before initialize() below, so the presenter already has a target
         // when it starts.
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<InputTextView>(R.id.itEmail).setParams(5, 32, getString(R.string.enter_email_hint))
-        findViewById<InputTextView>(R.id.itEmail).inputTextListener = object : InputTextView.InputTextListener {
+        findViewById<InputTextView>(R.id.itEmail).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
                 // The IME action only checks the email while the screen is in email entry. In
                 // LOGIN or REGISTER it does nothing.
@@ -67,10 +67,10 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
             override fun onInputStart() {
                 setInputsState(AuthContract.View.InputsState.START_KEYBOARD)
             }
-        }
+        })
 
         findViewById<InputTextView>(R.id.itPass).setParams(5, 129, getString(R.string.enter_pass_hint))
-        findViewById<InputTextView>(R.id.itPass).inputTextListener = object : InputTextView.InputTextListener {
+        findViewById<InputTextView>(R.id.itPass).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onInputStart() {
                 super.onInputStart()
             }
@@ -89,10 +89,10 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
                     findViewById<InputTextView>(R.id.itPassRepeat).requestFocus()
                 }
             }
-        }
+        })
 
         findViewById<InputTextView>(R.id.itPassRepeat).setParams(5, 129, getString(R.string.repeat_pass_hint))
-        findViewById<InputTextView>(R.id.itPassRepeat).inputTextListener = object : InputTextView.InputTextListener {
+        findViewById<InputTextView>(R.id.itPassRepeat).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onInputStart() {
                 super.onInputStart()
             }
@@ -109,7 +109,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
                     findViewById<CheckBox>(R.id.cbTermsAgree).requestFocus()
                 }
             }
-        }
+        })
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             setInputsState(AuthContract.View.InputsState.START)
@@ -133,6 +133,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
                 // the presenter, which reports failures through the show* callbacks.
                 AuthContract.View.InputsState.REGISTER -> presenter.registerUser(findViewById<InputTextView>(R.id.itEmail).getText(), findViewById<InputTextView>(R.id.itPass).getText(),
                         findViewById<InputTextView>(R.id.itPassRepeat).getText(), findViewById<CheckBox>(R.id.cbEmailsAgree).isChecked(), findViewById<CheckBox>(R.id.cbTermsAgree).isChecked())
+                else -> {}
             }
         }
 

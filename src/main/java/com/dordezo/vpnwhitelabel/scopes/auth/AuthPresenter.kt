@@ -45,7 +45,7 @@ class AuthPresenter(private val sdkRep: VpnSdkRepository,
                     if (it) {
                         // Stored credentials go through the same checks and request as a manual
                         // login.
-                        authUser(userInfoRep.userCredentials.login, userInfoRep.userCredentials.password)
+                        authUser(userInfoRep.getUserCredentials().login, userInfoRep.getUserCredentials().password)
                     } else {
                         view.setInputsState(AuthContract.View.InputsState.START)
                     }

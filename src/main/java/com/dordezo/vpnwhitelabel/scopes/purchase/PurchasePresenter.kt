@@ -50,7 +50,7 @@ class PurchasePresenter(
                         purchaseManager.getPurchaseDetails(productId, object : PurchaseManager.PurchaseDetailsListener {
                             override fun onDetailsQuery(value: String) {
                                 purchaseItems.add(PurchaseRecyclerItem(item, value).apply {
-                                    setOnClickListener(object : View.OnClickListener {
+                                    onClickListener = (object : View.OnClickListener {
                                         override fun onClick(v: View) {
                                             purchaseManager.showBuyDialog(purchaseInfo.identifier, view.activity, purchaseListener)
                                         }

@@ -35,10 +35,10 @@ class ServersActivity : AppCompatActivity(), ServersContract.View {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_servers)
 
-        presenter.setView(this)
+        presenter.view = this
 
         ivClose.setOnClickListener { onBackPressed() }
-        searchView.setSearchCallback(object : SearchView.SearchCallback {
+        searchView.searchCallback = (object : SearchView.SearchCallback {
             override fun onChange(search: String) {
                 presenter.searchItems(search)
             }

@@ -22,13 +22,13 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
         favSet = storage.getSet(Constants.FAVORITE_SERVERS_SET)
         recyclerItems.clear()
 
-        sdkRepository.getServers().forEach { server ->
+        sdkRepository.servers.forEach { server ->
 
             var isCurrent = false
             // The current server is marked only while connected. A server with a null id never
             // counts as current.
-            if(sdkRepository.isConnected()) {
-                val lastServer = sdkRepository.getLastServer()
+            if(sdkRepository.isConnected) {
+                val lastServer = sdkRepository.lastServer
                 val lastId = lastServer!!.getUniqueStringId()
                 isCurrent = when (server.getUniqueStringId()) {
                     null -> false
@@ -37,13 +37,13 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
             }
 
             val recyclerItem = ServerRecyclerItem(server, isCurrent)
-            recyclerItem.setFavorite(favSet.contains(server.getUniqueStringId()))
-            recyclerItem.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
+            recyclerItem.isFavorite = favSet.contains(server.getUniqueStringId())
+            recyclerItem.onCheckedChangeListener = (object: CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                    recyclerItem.setFavorite(isChecked)
+                    recyclerItem.isFavorite = isChecked
                     when (isChecked) {
-                        true -> favSet.add(recyclerItem.getServer().getUniqueStringId())
-                        else -> favSet.remove(recyclerItem.getServer().getUniqueStringId())
+                        true -> favSet.add(recyclerItem.server.getUniqueStringId())
+                        else -> favSet.remove(recyclerItem.server.getUniqueStringId())
                     }
                     // Re-sorting moves the toggled item and adds or removes the favorites title
                     // when the first favorite appears or the last one goes.
@@ -52,9 +52,9 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
                     storage.putSet(Constants.FAVORITE_SERVERS_SET, favSet)
                 }
             })
-            recyclerItem.setOnClickListener(object: View.OnClickListener {
+            recyclerItem.onClickListener = (object: View.OnClickListener {
                 override fun onClick(item: View) {
-                    sdkRepository.setLastServer(server)
+                    sdkRepository.lastServer = server
                     view.finishView()
                 }
             })
@@ -76,14 +76,14 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
             else -> recyclerItems.remove(view.getFavTitle())
         }
         // Items are ordered by sort priority, then by name within equal priority.
-        recyclerItems = ArrayList(recyclerItems.sortedWith(compareBy({it.getSortPriority()}, {it.getSortName()})))
+        recyclerItems = ArrayList(recyclerItems.sortedWith(compareBy({it.sortPriority}, {it.sortName})))
         view.fillServers(recyclerItems)
     }
 
     private fun containFavorites(): Boolean {
         recyclerItems.forEach { item ->
             // Sort priorities 2..4 are the ones counted as favorites
-            when(item.getSortPriority()) {
+            when(item.sortPriority) {
                 2, 3, 4 -> return true
             }
         }
@@ -92,29 +92,29 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
 
     override fun searchItems(search: String) {
         val newRecyclerItems = ArrayList<AbstractRecyclerItem>()
-        sdkRepository.getServers().forEach { server ->
+        sdkRepository.servers.forEach { server ->
             when {
                 // Matching ignores case and checks both name and description, so an empty search
                 // matches every server.
                 server.getName().toLowerCase().contains(search.toLowerCase()) || server.getDescription().toLowerCase().contains(search.toLowerCase()) -> {
                     // Search results are never marked current.
                     val recyclerItem = ServerRecyclerItem(server, false)
-                    recyclerItem.setFavorite(favSet.contains(server.getUniqueStringId()))
-                    recyclerItem.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
+                    recyclerItem.isFavorite = favSet.contains(server.getUniqueStringId())
+                    recyclerItem.onCheckedChangeListener = (object: CompoundButton.OnCheckedChangeListener {
                         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                            recyclerItem.setFavorite(isChecked)
+                            recyclerItem.isFavorite = isChecked
                             when (isChecked) {
-                                true -> favSet.add(recyclerItem.getServer().getUniqueStringId())
-                                else -> favSet.remove(recyclerItem.getServer().getUniqueStringId())
+                                true -> favSet.add(recyclerItem.server.getUniqueStringId())
+                                else -> favSet.remove(recyclerItem.server.getUniqueStringId())
                             }
                             // Unlike initialize, a toggle here only saves the set and does not
                             // re-sort the list.
                             storage.putSet(Constants.FAVORITE_SERVERS_SET, favSet)
                         }
                     })
-                    recyclerItem.setOnClickListener(object: View.OnClickListener {
+                    recyclerItem.onClickListener = (object: View.OnClickListener {
                         override fun onClick(item: View) {
-                            sdkRepository.setLastServer(server)
+                            sdkRepository.lastServer = server
                             view.finishView()
                         }
                     })
@@ -123,7 +123,7 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
             }
         }
         newRecyclerItems.add(0, view.getSearchTitle())
-        view.fillServers(ArrayList(newRecyclerItems.sortedWith(compareBy({it.getSortPriority()}, {it.getSortName()}))))
+        view.fillServers(ArrayList(newRecyclerItems.sortedWith(compareBy({it.sortPriority}, {it.sortName}))))
     }
 
     override fun destroy() {

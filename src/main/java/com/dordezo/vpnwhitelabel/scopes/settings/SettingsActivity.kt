@@ -26,7 +26,7 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.View {
 
         // The view is attached before any click handler or the deferred initialize can reach the
         // presenter.
-        presenter.setView(this)
+        presenter.view = this
 
         findViewById<ImageView>(R.id.ivClose).setOnClickListener { onBackPressed() }
 

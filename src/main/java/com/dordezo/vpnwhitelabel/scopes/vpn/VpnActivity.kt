@@ -27,7 +27,7 @@ class VpnActivity : AppCompatActivity(), VpnContract.View {
         setContentView(R.layout.activity_vpn)
         // The view is attached before the listeners and initialize() run, so any presenter
         // callback made during setup already has a view to update.
-        presenter.setView(this)
+        presenter.view = this
 
         ivSettings.setOnClickListener {
             Router.showSettingsScreen(this)
@@ -38,7 +38,7 @@ class VpnActivity : AppCompatActivity(), VpnContract.View {
         rlServers.setOnClickListener {
             showServers()
         }
-        vpnButton.setVpnButtonCallback(object : VpnButton.VpnButtonCallback {
+        vpnButton.vpnButtonCallback = (object : VpnButton.VpnButtonCallback {
             override fun isVpnAvailable(): Boolean {
                 return presenter.isVpnAvailable()
             }

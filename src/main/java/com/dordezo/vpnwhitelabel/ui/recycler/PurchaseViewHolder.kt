@@ -3,7 +3,7 @@ package com.dordezo.vpnwhitelabel.ui.recycler
 import android.view.View
 import android.widget.TextView
 
-import com.provpn.provpn.R
+import com.dordezo.vpnwhitelabel.R
 
 class PurchaseViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val name = itemView.findViewById(R.id.tvName) as TextView

@@ -5,7 +5,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.provpn.provpn.R
+import com.dordezo.vpnwhitelabel.R
 import com.squareup.picasso.Picasso
 
 class ServerViewHolder(itemView: View) : AbstractViewHolder(itemView) {

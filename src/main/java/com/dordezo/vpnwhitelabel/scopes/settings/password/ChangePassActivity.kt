@@ -31,7 +31,7 @@ class ChangePassActivity : AppCompatActivity(), ChangePassContract.View {
         ivBack.setOnClickListener({ onBackPressed() })
 
         // Same call as the IME action on the last field, so both paths pass the same three values.
-        btnSave.setOnClickListener { presenter.changePass(itPassOld.text, itPass.text, itPassRepeat.text) }
+        btnSave.setOnClickListener { presenter.changePass(itPassOld.getText(), itPass.getText(), itPassRepeat.getText()) }
 
         itPassOld.setParams(5, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Enter your password")
         // IME actions move focus from old to new to repeat, and the last one submits.
@@ -51,7 +51,7 @@ class ChangePassActivity : AppCompatActivity(), ChangePassContract.View {
         itPassRepeat.setParams(5, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Repeat your new password")
         itPassRepeat.setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
-                presenter.changePass(itPassOld.text, itPass.text, itPassRepeat.text)
+                presenter.changePass(itPassOld.getText(), itPass.getText(), itPassRepeat.getText())
             }
         })
     }

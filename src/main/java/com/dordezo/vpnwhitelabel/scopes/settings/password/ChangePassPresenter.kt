@@ -32,7 +32,7 @@ class ChangePassPresenter(val sdkRepository: VpnSdkRepository, val storage: Stor
     }
 
     override fun initialize() {
-        view.setVpnState(sdkRepository.isConnected())
+        view.setVpnState(sdkRepository.isConnected)
     }
 
     override fun changePass(oldPass: String, newPass: String, newPassRepeat: String) {

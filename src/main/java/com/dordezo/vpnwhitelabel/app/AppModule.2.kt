@@ -1,8 +1,0 @@
-package com.dordezo.vpnwhitelabel.app
-
-import org.koin.dsl.module.applicationContext
-
-/**
- * Wraps AppModuleDefinition as a Koin module value.
- */
-val appModule = applicationContext(AppModuleDefinition)

@@ -1,0 +1,8 @@
+package com.dordezo.vpnwhitelabel.app
+
+/**
+ * Empty parameter supplier used when resolving AppInfoProvider for the settings presenter.
+ */
+object AppModule12EmptyParams11 : Function0<Map<String, Any>> {
+    override fun invoke(): Map<String, Any> = emptyMap()
+}

@@ -1,0 +1,11 @@
+package com.dordezo.vpnwhitelabel.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+class NetworkProvider(private val context: Context) {
+    fun isNetworkAvailable(): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return connectivityManager.activeNetworkInfo?.isConnected == true
+    }
+}
