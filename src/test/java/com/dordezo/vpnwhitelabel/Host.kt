@@ -1,0 +1,148 @@
+package com.dordezo.vpnwhitelabel
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import backend.BackendServer
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * The host's part of a run, shared by the tests and the launcher: what Android's activity manager
+ * and the user do, which Robolectric leaves to its caller. It starts the backend replacement, points
+ * the SDK's stored URL setting at it, starts the activities the app asks for and hands results back
+ * to their callers.
+ */
+class Host {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val callers = HashMap<Activity, Pair<Activity, Intent>>()
+    lateinit var backend: BackendServer
+
+    val top: Activity get() = stack.last().get()
+
+    /** Starts the backend replacement on a copy of its data and writes the SDK's URL setting. */
+    fun startBackend(): Host {
+        val data = Files.createTempDirectory("backend").toFile()
+        File("stubs/backend").copyRecursively(data)
+        backend = BackendServer.start(0, data.path, app.getString(R.string.vpnu_sdk_application_id),
+            app.getString(R.string.vpnu_sdk_application_secret))
+        val url = "http://127.0.0.1:${backend.port}/api/v1"
+        app.getSharedPreferences("sdkinfo", 0).edit().putString("URL_ROTATOR_RESULTS",
+            JSONObject().put("authUrl", url).put("apiUrl", url).put("simplexUrl", url).toString()).commit()
+        return this
+    }
+
+    /** Launches the manifest's launcher activity, as the home screen does. */
+    fun launch(): Host {
+        app.startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return settle()
+    }
+
+    /** Runs the main looper, starting and finishing activities, until [done] holds. */
+    fun until(timeoutMs: Long = 15000, done: () -> Boolean): Host {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            step()
+            if (done()) return this
+            check(System.currentTimeMillis() < end) { "timed out on ${top.javaClass.simpleName}:\n${screen()}" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs the main looper until nothing has happened for a while. */
+    fun settle(quietMs: Long = 500): Host {
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            if (step()) quietSince = System.currentTimeMillis()
+            Thread.sleep(10)
+        }
+        return this
+    }
+
+    /** One round of the host's work; true when anything ran. */
+    private fun step(): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        var worked = !looper.isIdle
+        // Simulated time follows the real time each round waits, so delayed posts come due.
+        looper.idleFor(Duration.ofMillis(10))
+        val started = shadowOf(app).nextStartedActivity
+        if (started != null) {
+            worked = true
+            val caller = stack.map { it.get() }.firstOrNull {
+                shadowOf(it).peekNextStartedActivityForResult()?.intent === started
+            }
+            caller?.let { shadowOf(it).nextStartedActivityForResult }
+            stack.lastOrNull()?.pause()
+            val controller = Robolectric.buildActivity(Class.forName(started.component!!.className)
+                .asSubclass(Activity::class.java), started)
+            stack.add(controller)
+            controller.setup()
+            if (caller != null) callers[controller.get()] = caller to started
+        }
+        for (controller in stack.filter { it.get().isFinishing }) {
+            worked = true
+            val gone = controller.get()
+            val wasTop = gone === top
+            stack.remove(controller)
+            controller.pause().stop().destroy()
+            callers.remove(gone)?.let { (caller, intent) ->
+                shadowOf(caller).receiveResult(intent, shadowOf(gone).resultCode, shadowOf(gone).resultIntent)
+            }
+            if (wasTop) stack.lastOrNull()?.restart()?.resume()
+        }
+        return worked
+    }
+
+    fun <T : View> view(id: String): T =
+        top.findViewById(app.resources.getIdentifier(id, "id", app.packageName))
+            ?: error("no view $id on ${top.javaClass.simpleName}")
+
+    fun tap(id: String) = apply { view<View>(id).performClick() }
+
+    /** Types into the view's text field, as the keyboard does. */
+    fun type(id: String, text: String) = apply { field(view(id)).setText(text) }
+
+    /** Presses the keyboard's action key in the view's text field. */
+    fun imeAction(id: String) = apply { field(view(id)).let { it.onEditorAction(it.imeOptions) } }
+
+    private fun field(v: View): EditText = v as? EditText ?: (0 until (v as ViewGroup).childCount)
+        .firstNotNullOf { (v.getChildAt(it) as? ViewGroup)?.let(::field) ?: v.getChildAt(it) as? EditText }
+
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Presses a button of the dialog on screen (DialogInterface.BUTTON_POSITIVE, ...). */
+    fun dialogButton(which: Int) = apply {
+        (dialog as android.support.v7.app.AlertDialog).getButton(which).performClick()
+    }
+
+    fun text(id: String): String = view<TextView>(id).text.toString()
+
+    /** What the screen shows: the activity, the texts of its visible views and any dialog. */
+    fun screen(): String = buildString {
+        append("[${top.javaClass.simpleName}]\n")
+        texts(top.window.decorView, this)
+        dialog?.let { append("[dialog]\n"); texts(it.window!!.decorView, this) }
+    }
+
+    private fun texts(v: View, out: StringBuilder) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotEmpty()) {
+            val id = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            out.append("  ${id ?: (v as? EditText)?.let { "field" } ?: "text"}: ${v.text}\n")
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+}

@@ -1,0 +1,46 @@
+package com.dordezo.vpnwhitelabel
+
+import android.content.DialogInterface
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the program under Robolectric the way Android does: Robolectric creates app.App from the
+ * manifest, the host starts the backend replacement, points the app at it and launches the
+ * launcher activity. Then it reads the user's actions from standard input, one a line, and prints
+ * what the screen shows after each:
+ *   tap <id> | type <id> <text> | ime <id> | ok | cancel | show | quit
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val host = Host().startBackend().launch()
+        println(host.screen())
+        while (true) {
+            val words = (readLine() ?: return).trim().split(" ", limit = 3)
+            try {
+                when (words[0]) {
+                    "tap" -> host.tap(words[1])
+                    "type" -> host.type(words[1], words.getOrElse(2) { "" })
+                    "ime" -> host.imeAction(words[1])
+                    "ok" -> host.dialogButton(DialogInterface.BUTTON_POSITIVE)
+                    "cancel" -> host.dialogButton(DialogInterface.BUTTON_NEGATIVE)
+                    "quit" -> return
+                }
+                println(host.settle(1500).screen())
+            } catch (e: Exception) {
+                println("! $e")
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.exit(if (JUnitCore.runClasses(Start::class.java).wasSuccessful()) 0 else 1)
+        }
+    }
+}
