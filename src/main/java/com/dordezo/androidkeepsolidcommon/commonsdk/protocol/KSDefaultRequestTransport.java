@@ -14,9 +14,9 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.LocalizedResponseProvider;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.KSHttpClient;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.Response;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.VolleyError;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.LogUtils;
 

@@ -1,15 +1,17 @@
 package com.dordezo.androidkeepsolidcommon.commonsdk.transport;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.AuthFailureError;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.DefaultRetryPolicy;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.Response;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.VolleyError;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox.ImageLoader;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox.StringRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.entities.UrlType;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
@@ -299,8 +301,13 @@ public class KSHttpClient {
             }
         };
         ImageLoader imageLoader = KSNetworkManager.getInstance().getImageLoader();
-        imageLoader.setProxyConfiguration(null);
-        imageLoader.get(requestUrl, o, maxWidth, maxHeight);
+        // Volley's ImageLoader must be called on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                imageLoader.get(requestUrl, o, maxWidth, maxHeight);
+            }
+        });
     }
 
     public void cancelAllRequests() {
@@ -382,7 +389,7 @@ public class KSHttpClient {
     private static String prepareSdkUrl(String authUrl) throws KSException {
         try {
             URL url = new URL(authUrl);
-            return new URL(url.getProtocol(), url.getHost(), API_VERSION).toString();
+            return new URL(url.getProtocol(), url.getHost(), url.getPort(), API_VERSION).toString();
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Error while building Url " + e.getMessage());
             e.printStackTrace();
@@ -407,7 +414,7 @@ public class KSHttpClient {
     private static String prepareBvpnUrl(String authUrl) throws KSException {
         try {
             URL url = new URL(authUrl);
-            return new URL(url.getProtocol(), url.getHost(), "/auth-bvpn" + API_VERSION).toString();
+            return new URL(url.getProtocol(), url.getHost(), url.getPort(), "/auth-bvpn" + API_VERSION).toString();
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Error while building Url " + e.getMessage());
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.Cache;
+import com.android.volley.Cache;
 
 /**
  * A cache that doesn't.

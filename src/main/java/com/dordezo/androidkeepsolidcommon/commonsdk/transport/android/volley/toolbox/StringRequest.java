@@ -1,8 +1,9 @@
 package com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.NetworkResponse;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.Request;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
