@@ -2,7 +2,6 @@ package com.dordezo.androidkeepsolidcommon.commonsdk;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 
 import org.junit.Test;
@@ -16,9 +15,7 @@ public class KSDefaultAccountManagerTest extends SdkTestBase {
     private String timeLeft(long seconds) throws Exception {
         reply("login", 200, "{\"response\":200,\"session\":\"s-1\"}");
         reply("accountstatus", 200, "{\"response\":200,\"account\":{\"timelast\":" + seconds + "}}");
-        KSRequest login = VPNUFacade.getInstance().getRequestBuilder().buildAuthRequest("login");
-        login.setUseSession(false);
-        call(() -> VPNUFacade.getInstance().getRequestTransport().sendRequest(login));
+        sendSessionless("login");
         return call(() -> VPNUFacade.getInstance().getAccountManager().getStatus()).getTimeLeftString();
     }
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
-import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 
 import java.nio.charset.StandardCharsets;
@@ -33,10 +31,7 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
     }
 
     private KSResponse sendFailing(String action) throws Exception {
-        KSTransport transport = VPNUFacade.getInstance().getRequestTransport();
-        KSRequest request = VPNUFacade.getInstance().getRequestBuilder().buildAuthRequest(action);
-        request.setUseSession(false);
-        return failure(() -> transport.sendRequest(request));
+        return failure(() -> sendSessionless(action));
     }
 
     @Test
@@ -68,7 +63,7 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
 
     @Test
     public void sessionRequestWithoutSessionFailsBeforeSending() throws Exception {
-        KSResponse response = failure(() -> VPNUFacade.getInstance().getAccountManager().getStatus());
+        KSResponse response = failure(() -> call(() -> VPNUFacade.getInstance().getAccountManager().getStatus()));
 
         assertEquals(3001, response.getResponseCode());
         assertEquals("You are not signed in.", response.getResponseMessage());
@@ -78,10 +73,7 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
     @Test
     public void sessionFromA200BodyIsKeptAndSentWithLaterRequests() throws Exception {
         reply("login", 200, "{\"response\":200,\"session\":\"s-1\",\"userinfo\":{}}");
-        KSTransport transport = VPNUFacade.getInstance().getRequestTransport();
-        KSRequest login = VPNUFacade.getInstance().getRequestBuilder().buildAuthRequest("login");
-        login.setUseSession(false);
-        KSResponse response = call(() -> transport.sendRequest(login));
+        KSResponse response = sendSessionless("login");
         assertFalse(new JSONObject(response.getResponseMessage()).has("session"));
 
         assertTrue(call(() -> VPNUFacade.getInstance().getAccountManager().changeUserName("A", "B")));
@@ -119,10 +111,8 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
     @Test
     public void emptyErrorsArrayCountsAsSuccess() throws Exception {
         reply("login", 200, "{\"errors\":[],\"meta\":{}}");
-        KSRequest request = VPNUFacade.getInstance().getRequestBuilder().buildAuthRequest("login");
-        request.setUseSession(false);
 
-        assertTrue(call(() -> VPNUFacade.getInstance().getRequestTransport().sendRequest(request)).isResultSuccessful());
+        assertTrue(sendSessionless("login").isResultSuccessful());
     }
 
     @Test

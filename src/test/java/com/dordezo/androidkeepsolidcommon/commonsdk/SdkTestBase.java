@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.dordezo.androidkeepsolidcommon.R;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.entities.UrlRotatorResults;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
@@ -83,6 +84,15 @@ public abstract class SdkTestBase {
         replies.put(action, new Object[]{status, body});
     }
 
+    /**
+     * Sends a request of the action without session, as login and the account check do.
+     */
+    protected KSResponse sendSessionless(String action) throws Exception {
+        KSRequest request = VPNUFacade.getInstance().getRequestBuilder().buildAuthRequest(action);
+        request.setUseSession(false);
+        return call(() -> VPNUFacade.getInstance().getRequestTransport().sendRequest(request));
+    }
+
     protected <T> T call(Callable<T> call) throws Exception {
         Future<T> future = Executors.newSingleThreadExecutor().submit(call);
         while (!future.isDone()) {
@@ -98,7 +108,7 @@ public abstract class SdkTestBase {
 
     protected KSResponse failure(Callable<?> call) throws Exception {
         try {
-            call(call);
+            call.call();
         } catch (KSException e) {
             return e.getResponse();
         }
