@@ -1,7 +1,12 @@
 package com.dordezo.vpnwhitelabel
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.ActivityManager.RunningServiceInfo
 import android.app.Dialog
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -14,7 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -29,6 +36,9 @@ class Host {
     val app = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val callers = HashMap<Activity, Pair<Activity, Intent>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    /** Intents for other apps' screens (mail, store, the VPN consent), in the order started. */
+    val external = mutableListOf<Intent>()
     lateinit var backend: BackendServer
 
     val top: Activity get() = stack.last().get()
@@ -78,6 +88,9 @@ class Host {
         var worked = !looper.isIdle
         // Simulated time follows the real time each round waits, so delayed posts come due.
         looper.idleFor(Duration.ofMillis(10))
+        shadowOf(app).nextStartedService?.let { worked = true; startService(it) }
+        shadowOf(app).nextStoppedService?.let { worked = true; stopService(it.component!!.className) }
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { worked = true; stopService(it) }
         val started = shadowOf(app).nextStartedActivity
         if (started != null) {
             worked = true
@@ -85,6 +98,16 @@ class Host {
                 shadowOf(it).peekNextStartedActivityForResult()?.intent === started
             }
             caller?.let { shadowOf(it).nextStartedActivityForResult }
+            if (started.component?.packageName != app.packageName) {
+                // Another app's screen: recorded; the VPN consent screen (VpnService.prepare's
+                // intent) is answered as the user allows it, and Android remembers that.
+                external.add(started)
+                if (started.component == null && started.action == null && caller != null) {
+                    ShadowVpnService.setPrepareResult(null)
+                    shadowOf(caller).receiveResult(started, Activity.RESULT_OK, null)
+                }
+                return true
+            }
             stack.lastOrNull()?.pause()
             val controller = Robolectric.buildActivity(Class.forName(started.component!!.className)
                 .asSubclass(Activity::class.java), started)
@@ -104,6 +127,31 @@ class Host {
             if (wasTop) stack.lastOrNull()?.restart()?.resume()
         }
         return worked
+    }
+
+    private fun startService(intent: Intent) {
+        val name = intent.component!!.className
+        val controller = services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().also {
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.component, it.get().onBind(Intent(app, it.get().javaClass)))
+            }
+        }
+        controller.withIntent(intent).startCommand(0, services.size)
+        showRunning()
+    }
+
+    private fun stopService(name: String) {
+        services.remove(name)?.destroy()
+        showRunning()
+    }
+
+    /** Lets ActivityManager list the running services and their processes. */
+    private fun showRunning() {
+        val manager = shadowOf(app.getSystemService(ActivityManager::class.java))
+        val infos = services.keys.map { ComponentName(app.packageName, it) }
+            .map { RunningServiceInfo().apply { service = it; started = true; process = app.packageManager.getServiceInfo(it, 0).processName } }
+        manager.setServices(infos)
+        manager.setProcesses((infos.map { it.process } + app.packageName).distinct().map { RunningAppProcessInfo(it, 0, null) })
     }
 
     fun <T : View> view(id: String): T =

@@ -16,9 +16,10 @@ import org.koin.standalone.StandAloneContext
 
 class ServiceNotificationClickBroadcastReceiver : BroadcastReceiver() {
     /**
-     * Resolved once when the receiver is constructed, so Koin must already be started by then.
+     * Resolved once, at the first broadcast, so Koin must already be started by then (a host may
+     * construct manifest receivers before Application.onCreate).
      */
-    val userInfoRep: UserInfoRepository = (StandAloneContext.koinContext as KoinContext).get()
+    val userInfoRep: UserInfoRepository by lazy { (StandAloneContext.koinContext as KoinContext).get<UserInfoRepository>() }
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
