@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -42,6 +44,16 @@ class Host {
     lateinit var backend: BackendServer
 
     val top: Activity get() = stack.last().get()
+
+    init {
+        // What a device has and Robolectric lacks: an ANDROID_ID, a native library folder, and a
+        // data folder short enough for a UNIX socket path under it (Robolectric's is named after
+        // the test; a device's is /data/user/0/<package>).
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "host${app.hashCode()}")
+        val files = Files.createTempDirectory("vpnu").toFile()
+        app.applicationInfo.nativeLibraryDir = files.path
+        ReflectionHelpers.setField(app.baseContext, "mFilesDir", files)
+    }
 
     /** Starts the backend replacement on a copy of its data and writes the SDK's URL setting. */
     fun startBackend(): Host {
