@@ -27,6 +27,9 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
 
 /**
  * The host's part of a run, shared by the tests and the launcher: what Android's activity manager
@@ -204,5 +207,17 @@ class Host {
             out.append("  ${id ?: (v as? EditText)?.let { "field" } ?: "text"}: ${v.text}\n")
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+
+    /** Runs a blocking SDK call off the main thread, as the app's workers do, while the main looper runs. */
+    @Throws(Exception::class)
+    fun <T> call(task: Callable<T>): T {
+        val future = Executors.newSingleThreadExecutor().submit(task)
+        until { future.isDone }
+        try {
+            return future.get()
+        } catch (e: ExecutionException) {
+            throw e.cause!!
+        }
     }
 }
