@@ -42,6 +42,8 @@ class Host {
     /** Intents for other apps' screens (mail, store, the VPN consent), in the order started. */
     val external = mutableListOf<Intent>()
     lateinit var backend: BackendServer
+    /** The backend's data folder (accounts.json as the server writes it back). */
+    lateinit var backendData: File
 
     val top: Activity get() = stack.last().get()
 
@@ -55,11 +57,14 @@ class Host {
         ReflectionHelpers.setField(app.baseContext, "mFilesDir", files)
     }
 
-    /** Starts the backend replacement on a copy of its data and writes the SDK's URL setting. */
-    fun startBackend(): Host {
-        val data = Files.createTempDirectory("backend").toFile()
-        File("stubs/backend").copyRecursively(data)
-        backend = BackendServer.start(0, data.path, app.getString(R.string.vpnu_sdk_application_id),
+    /**
+     * Starts the backend replacement on a fresh copy of its data (on [port], or a free one) and
+     * writes the SDK's URL setting.
+     */
+    fun startBackend(port: Int = 0): Host {
+        backendData = Files.createTempDirectory("backend").toFile()
+        File("stubs/backend").copyRecursively(backendData)
+        backend = BackendServer.start(port, backendData.path, app.getString(R.string.vpnu_sdk_application_id),
             app.getString(R.string.vpnu_sdk_application_secret))
         val url = "http://127.0.0.1:${backend.port}/api/v1"
         app.getSharedPreferences("sdkinfo", 0).edit().putString("URL_ROTATOR_RESULTS",
@@ -192,6 +197,7 @@ class Host {
 
     /** What the screen shows: the activity, the texts of its visible views and any dialog. */
     fun screen(): String = buildString {
+        if (stack.isEmpty()) return "[home screen]\n"
         append("[${top.javaClass.simpleName}]\n")
         texts(top.window.decorView, this)
         dialog?.let { append("[dialog]\n"); texts(it.window!!.decorView, this) }

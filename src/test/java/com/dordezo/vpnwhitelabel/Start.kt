@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
  * manifest, the host starts the backend replacement, points the app at it and launches the
  * launcher activity. Then it reads the user's actions from standard input, one a line, and prints
  * what the screen shows after each:
- *   tap <id> | type <id> <text> | ime <id> | ok | cancel | show | quit
+ *   tap <id> | type <id> <text> | ime <id> | ok | cancel | back | launch | show | quit
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -28,6 +28,8 @@ class Start {
                     "ime" -> host.imeAction(words[1])
                     "ok" -> host.dialogButton(DialogInterface.BUTTON_POSITIVE)
                     "cancel" -> host.dialogButton(DialogInterface.BUTTON_NEGATIVE)
+                    "back" -> host.top.onBackPressed()
+                    "launch" -> host.launch()
                     "quit" -> return
                 }
                 println(host.settle(1500).screen())
