@@ -64,6 +64,7 @@ class Host {
      * Starts the backend replacement on a fresh copy of its data (on [port], or a free one) and
      * writes the SDK's URL setting.
      */
+    @JvmOverloads
     fun startBackend(port: Int = 0): Host {
         backendData = Files.createTempDirectory("backend").toFile()
         File("stubs/backend").copyRecursively(backendData)
