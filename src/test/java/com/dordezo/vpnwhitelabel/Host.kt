@@ -6,8 +6,11 @@ import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ActivityManager.RunningServiceInfo
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -46,6 +49,10 @@ class Host {
     val top: Activity get() = stack.last().get()
 
     init {
+        // Each Host is a new run, as a new process on a device, while Robolectric keeps static
+        // fields between tests: connections bound in the last run hear that their service is gone.
+        bound.forEach { it.onServiceDisconnected(null) }
+        bound = emptyList()
         // What a device has and Robolectric lacks: an ANDROID_ID, a native library folder, and a
         // data folder short enough for a UNIX socket path under it (Robolectric's is named after
         // the test; a device's is /data/user/0/<package>).
@@ -53,6 +60,10 @@ class Host {
         val files = Files.createTempDirectory("vpnu").toFile()
         app.applicationInfo.nativeLibraryDir = files.path
         ReflectionHelpers.setField(app.baseContext, "mFilesDir", files)
+        // Android creates the manifest's content providers (Picasso's) at start; Robolectric does not.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
     }
 
     /** Starts the backend replacement on a copy of its data and writes the SDK's URL setting. */
@@ -103,13 +114,15 @@ class Host {
         shadowOf(app).nextStartedService?.let { worked = true; startService(it) }
         shadowOf(app).nextStoppedService?.let { worked = true; stopService(it.component!!.className) }
         services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { worked = true; stopService(it) }
+        bound = shadowOf(app).boundServiceConnections.toList()
         val started = shadowOf(app).nextStartedActivity
         if (started != null) {
             worked = true
-            val caller = stack.map { it.get() }.firstOrNull {
-                shadowOf(it).peekNextStartedActivityForResult()?.intent === started
+            // Robolectric keeps one record of starts for all activities: one for a result (a
+            // request code) comes from the activity on top.
+            val caller = stack.lastOrNull()?.get()?.takeIf {
+                shadowOf(it).nextStartedActivityForResult?.let { r -> r.intent === started && r.requestCode >= 0 } == true
             }
-            caller?.let { shadowOf(it).nextStartedActivityForResult }
             if (started.component?.packageName != app.packageName) {
                 // Another app's screen: recorded; the VPN consent screen (VpnService.prepare's
                 // intent) is answered as the user allows it, and Android remembers that.
@@ -204,5 +217,15 @@ class Host {
             out.append("  ${id ?: (v as? EditText)?.let { "field" } ?: "text"}: ${v.text}\n")
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+
+    /** Taps the shown row of the list [id] whose texts include [text], as the user picks an item. */
+    fun item(id: String, text: String) = apply {
+        val list = view<ViewGroup>(id)
+        (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }.performClick()
+    }
+
+    private companion object {
+        var bound = emptyList<ServiceConnection>()
     }
 }
