@@ -190,6 +190,14 @@ class Host {
 
     fun text(id: String): String = view<TextView>(id).text.toString()
 
+    /** Taps the row of the list [id] (a RecyclerView, ListView...) that shows [text]. */
+    fun tapRow(id: String, text: String) = apply {
+        val list = view<ViewGroup>(id)
+        (0 until list.childCount).map(list::getChildAt)
+            .firstOrNull { row -> StringBuilder().also { texts(row, it) }.contains(text) }
+            ?.performClick() ?: error("no row $text in $id")
+    }
+
     /** What the screen shows: the activity, the texts of its visible views and any dialog. */
     fun screen(): String = buildString {
         append("[${top.javaClass.simpleName}]\n")

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
  * manifest, the host starts the backend replacement, points the app at it and launches the
  * launcher activity. Then it reads the user's actions from standard input, one a line, and prints
  * what the screen shows after each:
- *   tap <id> | type <id> <text> | ime <id> | ok | cancel | show | quit
+ *   tap <id> | type <id> <text> | ime <id> | row <list id> <text> | ok | cancel | show | quit
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -26,6 +26,7 @@ class Start {
                     "tap" -> host.tap(words[1])
                     "type" -> host.type(words[1], words.getOrElse(2) { "" })
                     "ime" -> host.imeAction(words[1])
+                    "row" -> host.tapRow(words[1], words.getOrElse(2) { "" })
                     "ok" -> host.dialogButton(DialogInterface.BUTTON_POSITIVE)
                     "cancel" -> host.dialogButton(DialogInterface.BUTTON_NEGATIVE)
                     "quit" -> return
