@@ -244,7 +244,8 @@ class Host {
     /** Taps the shown row of the list [id] whose texts include [text], as the user picks an item. */
     fun item(id: String, text: String) = apply {
         val list = view<ViewGroup>(id)
-        (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }.performClick()
+        (0 until list.childCount).map(list::getChildAt).firstOrNull { text in buildString { texts(it, this) } }
+            ?.performClick() ?: error("no row $text in $id")
     }
 
     private companion object {
