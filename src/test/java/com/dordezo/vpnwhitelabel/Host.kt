@@ -99,7 +99,7 @@ class Host {
         while (true) {
             step()
             if (done()) return this
-            check(System.currentTimeMillis() < end) { "timed out on ${top.javaClass.simpleName}:\n${screen()}" }
+            check(System.currentTimeMillis() < end) { "timed out:\n${screen()}" }
             Thread.sleep(10)
         }
     }
@@ -245,6 +245,17 @@ class Host {
     fun item(id: String, text: String) = apply {
         val list = view<ViewGroup>(id)
         (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }.performClick()
+    }
+
+    /**
+     * Kills the process of the running service [name], as Android does to free memory: the service
+     * goes without onDestroy, and the bound connections (the app binds no other service) hear that
+     * it is gone.
+     */
+    fun kill(name: String) = apply {
+        services.remove(name)
+        showRunning()
+        bound.forEach { it.onServiceDisconnected(ComponentName(app.packageName, name)) }
     }
 
     private companion object {

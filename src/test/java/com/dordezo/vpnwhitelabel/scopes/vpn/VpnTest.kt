@@ -1,8 +1,14 @@
 package com.dordezo.vpnwhitelabel.scopes.vpn
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.TextView
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.managers.vpn.VPNUDefaultNetworkPrefsManager
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.VPNUReconnectMode
 import com.dordezo.vpnwhitelabel.Host
 import com.dordezo.vpnwhitelabel.R
 import com.dordezo.vpnwhitelabel.scopes.purchase.PurchaseActivity
@@ -15,6 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
@@ -81,5 +91,43 @@ class VpnTest {
         assertEquals(State.CONNECTED, button.currentState)
         assertEquals(1, standIns())
         host.tap("vpnButton").until(30000) { button.currentState == State.DISCONNECTED && standIns() == 0L }
+    }
+
+    /** Joins the Wi-Fi network [ssid], or with null loses Wi-Fi to mobile data, as Android reports it. */
+    private fun wifi(host: Host, ssid: String?) {
+        val connectivity = shadowOf(host.app.getSystemService(ConnectivityManager::class.java))
+        val type = if (ssid == null) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(host.app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setSSID(ssid ?: "")
+            shadowOf(it).setSupplicantState(if (ssid == null) SupplicantState.DISCONNECTED else SupplicantState.COMPLETED)
+        })
+        val network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+        connectivity.networkCallbacks.forEach { if (ssid == null) it.onLost(network) else it.onAvailable(network) }
+    }
+
+    @Test
+    fun losingWifiInWifiModeWaitsForNetworkUntilTheModeOrATrustedNetworkDecides() {
+        val host = signIn("demo@example.com", "demo1234")
+        val button = host.view<VpnButton>("vpnButton")
+        // The SDK's caller stores the reconnect mode and the trusted networks for the service.
+        val prefs = VPNUDefaultNetworkPrefsManager(host.app)
+        host.call { prefs.setReconnectModePref(VPNUReconnectMode.WIFI) }
+        wifi(host, "Home")
+        host.tap("rlServers").until { host.top is ServersActivity }.settle().item("rvServers", "Germany")
+            .until(30000) { button.currentState == State.CONNECTED }
+        // Wi-Fi lost to mobile data: the VPN waits for a network (11), and the screen says so.
+        wifi(host, null)
+        host.until { host.dialog != null && standIns() == 0L }
+        assertTrue(host.screen().contains(host.app.getString(R.string.no_network)))
+        assertEquals(State.DISCONNECTED, button.currentState)
+        // Any network will do now: it connects again.
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE).call { prefs.setReconnectModePref(VPNUReconnectMode.ALWAYS) }
+        host.until(30000) { button.currentState == State.CONNECTED && standIns() == 1L }
+        // Back on a trusted Wi-Fi network, the VPN goes off.
+        prefs.addNetworkToTrusted("Home")
+        prefs.setTrustedNetworkEnabled(true)
+        wifi(host, "Home")
+        host.until(30000) { button.currentState == State.DISCONNECTED && standIns() == 0L }
     }
 }
