@@ -99,7 +99,7 @@ class Host {
         while (true) {
             step()
             if (done()) return this
-            check(System.currentTimeMillis() < end) { "timed out on ${top.javaClass.simpleName}:\n${screen()}" }
+            check(System.currentTimeMillis() < end) { "timed out:\n${screen()}" }
             Thread.sleep(10)
         }
     }
@@ -246,6 +246,17 @@ class Host {
         val list = view<ViewGroup>(id)
         (0 until list.childCount).map(list::getChildAt).firstOrNull { text in buildString { texts(it, this) } }
             ?.performClick() ?: error("no row $text in $id")
+    }
+
+    /**
+     * Kills the process of the running service [name], as Android does to free memory: the service
+     * goes without onDestroy, and the bound connections (the app binds no other service) hear that
+     * it is gone.
+     */
+    fun kill(name: String) = apply {
+        services.remove(name)
+        showRunning()
+        bound.forEach { it.onServiceDisconnected(ComponentName(app.packageName, name)) }
     }
 
     private companion object {
