@@ -70,6 +70,7 @@ class PurchaseTest {
         assertEquals("The purchase could not be verified (code 343).", alert())
         host.dialogButton(DialogInterface.BUTTON_POSITIVE).tap("ivClose")
             .until { host.top is VpnActivity && host.text("tvExpire") != "Expired" }
-        assertEquals("29 days 23 hours left", host.text("tvExpire"))
+        // One plan period (30 days) from the purchase, read a moment later: extended once.
+        assertTrue(host.text("tvExpire") in setOf("30 days 0 hours left", "29 days 23 hours left"))
     }
 }
