@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ActivityManager.RunningServiceInfo
 import android.app.Dialog
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ContentProvider
 import android.content.ComponentName
@@ -18,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
+import com.dordezo.vpnwhitelabel.scopes.vpn.VpnActivity
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -158,7 +160,8 @@ class Host {
             callers.remove(gone)?.let { (caller, intent) ->
                 shadowOf(caller).receiveResult(intent, shadowOf(gone).resultCode, shadowOf(gone).resultIntent)
             }
-            if (wasTop) stack.lastOrNull()?.restart()?.resume()
+            // One that finishes on the result it gets is not resumed, as on Android.
+            if (wasTop) stack.lastOrNull()?.takeUnless { it.get().isFinishing }?.restart()?.resume()
         }
         return worked
     }
@@ -195,13 +198,13 @@ class Host {
     fun tap(id: String) = apply { view<View>(id).performClick() }
 
     /** Types into the view's text field, as the keyboard does. */
-    fun type(id: String, text: String) = apply { field(view(id)).setText(text) }
+    fun type(id: String, text: String) = apply { field(view(id))!!.setText(text) }
 
     /** Presses the keyboard's action key in the view's text field. */
-    fun imeAction(id: String) = apply { field(view(id)).let { it.onEditorAction(it.imeOptions) } }
+    fun imeAction(id: String) = apply { field(view(id))!!.let { it.onEditorAction(it.imeOptions) } }
 
-    private fun field(v: View): EditText = v as? EditText ?: (0 until (v as ViewGroup).childCount)
-        .firstNotNullOf { (v.getChildAt(it) as? ViewGroup)?.let(::field) ?: v.getChildAt(it) as? EditText }
+    private fun field(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
 
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -241,10 +244,20 @@ class Host {
         }
     }
 
-    /** Taps the shown row of the list [id] whose texts include [text], as the user picks an item. */
-    fun item(id: String, text: String) = apply {
+    /** Taps the shown row of the list [id] whose texts include [text] (or the row's view [child]), as the user picks an item. */
+    fun item(id: String, text: String, child: String? = null) = apply {
         val list = view<ViewGroup>(id)
-        (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }.performClick()
+        val row = (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }
+        (child?.let { row.findViewById<View>(app.resources.getIdentifier(it, "id", app.packageName)) } ?: row).performClick()
+    }
+
+    /** Taps the app's latest notification, as the user does in the notification shade. */
+    fun tapNotification() = apply { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send() }
+
+    /** Signs in on the auth screen as the user does, until the VPN screen shows. */
+    fun signIn(email: String, password: String) = apply {
+        type("itEmail", email).tap("btnContinue").until { view<View>("itPass").isShown }
+        type("itPass", password).tap("btnContinue").until { top is VpnActivity }
     }
 
     private companion object {

@@ -1,6 +1,7 @@
 package com.dordezo.vpnwhitelabel
 
 import android.content.DialogInterface
+import android.net.Uri
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -10,9 +11,9 @@ import org.robolectric.RobolectricTestRunner
  * Starts the program under Robolectric the way Android does: Robolectric creates app.App from the
  * manifest, the host starts the backend replacement, points the app at it and launches the
  * launcher activity. Then it reads the user's actions from standard input, one a line, and prints
- * what the screen shows after each:
- *   tap <id> | type <id> <text> | ime <id> | item <list id> <text> | ok | cancel | back | launch |
- *   show | quit
+ * what the screen shows after each, and any other app's screen the action started:
+ *   tap <id> | type <id> <text> | ime <id> | item <list id>[/<view id>] <text> | ok | cancel | back |
+ *   launch | notification | show | quit
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -22,12 +23,14 @@ class Start {
         println(host.screen())
         while (true) {
             val words = (readLine() ?: return).trim().split(" ", limit = 3)
+            val others = host.external.size
             try {
                 when (words[0]) {
                     "tap" -> host.tap(words[1])
                     "type" -> host.type(words[1], words.getOrElse(2) { "" })
                     "ime" -> host.imeAction(words[1])
-                    "item" -> host.item(words[1], words.getOrElse(2) { "" })
+                    "item" -> words[1].split("/").let { host.item(it[0], words.getOrElse(2) { "" }, it.getOrNull(1)) }
+                    "notification" -> host.tapNotification()
                     "ok" -> host.dialogButton(DialogInterface.BUTTON_POSITIVE)
                     "cancel" -> host.dialogButton(DialogInterface.BUTTON_NEGATIVE)
                     "back" -> host.top.onBackPressed()
@@ -35,6 +38,7 @@ class Start {
                     "quit" -> return
                 }
                 println(host.settle(1500).screen())
+                host.external.drop(others).forEach { println("[other app] ${it.action ?: ""} ${Uri.decode(it.dataString ?: "")}") }
             } catch (e: Exception) {
                 println("! $e")
             }

@@ -18,10 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
-    private fun signIn(email: String, password: String) = Host().startBackend().launch().apply {
-        type("itEmail", email).tap("btnContinue").until { view<View>("itPass").isShown }
-        type("itPass", password).tap("btnContinue").until { top is VpnActivity }
-    }
+    private fun signIn(email: String, password: String) = Host().startBackend().launch().signIn(email, password)
 
     private fun shown(host: Host, id: String) = host.view<View>(id).isShown
 
