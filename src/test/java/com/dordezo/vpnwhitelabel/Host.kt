@@ -101,7 +101,7 @@ class Host {
         while (true) {
             step()
             if (done()) return this
-            check(System.currentTimeMillis() < end) { "timed out on ${top.javaClass.simpleName}:\n${screen()}" }
+            check(System.currentTimeMillis() < end) { "timed out:\n${screen()}" }
             Thread.sleep(10)
         }
     }
@@ -247,8 +247,20 @@ class Host {
     /** Taps the shown row of the list [id] whose texts include [text] (or the row's view [child]), as the user picks an item. */
     fun item(id: String, text: String, child: String? = null) = apply {
         val list = view<ViewGroup>(id)
-        val row = (0 until list.childCount).map(list::getChildAt).first { text in buildString { texts(it, this) } }
+        val row = (0 until list.childCount).map(list::getChildAt).firstOrNull { text in buildString { texts(it, this) } }
+            ?: error("no row $text in $id")
         (child?.let { row.findViewById<View>(app.resources.getIdentifier(it, "id", app.packageName)) } ?: row).performClick()
+    }
+
+    /**
+     * Kills the process of the running service [name], as Android does to free memory: the service
+     * goes without onDestroy, and the bound connections (the app binds no other service) hear that
+     * it is gone.
+     */
+    fun kill(name: String) = apply {
+        services.remove(name)
+        showRunning()
+        bound.forEach { it.onServiceDisconnected(ComponentName(app.packageName, name)) }
     }
 
     /** Taps the app's latest notification, as the user does in the notification shade. */
