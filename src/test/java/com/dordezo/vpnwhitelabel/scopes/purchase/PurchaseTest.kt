@@ -1,7 +1,6 @@
 package com.dordezo.vpnwhitelabel.scopes.purchase
 
 import android.content.DialogInterface
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
@@ -33,9 +32,7 @@ class PurchaseTest {
 
     /** Signs in with the expired account and opens the purchase screen from the VPN screen. */
     private fun openPurchases() {
-        host.type("itEmail", "expired@example.com").tap("btnContinue").until { host.view<View>("itPass").isShown }
-        host.type("itPass", "expired1234").tap("btnContinue").until { host.top is VpnActivity }
-        host.tap("rlPurchase").until { host.top is PurchaseActivity && host.view<ViewGroup>("rvPurchases").childCount == 4 }
+        host.signIn("expired@example.com", "expired1234").tap("rlPurchase").until { host.top is PurchaseActivity && host.view<ViewGroup>("rvPurchases").childCount == 4 }
     }
 
     private fun alert() = host.until { host.dialog != null }.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
