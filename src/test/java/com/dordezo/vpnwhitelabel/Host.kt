@@ -215,6 +215,9 @@ class Host {
 
     fun text(id: String): String = view<TextView>(id).text.toString()
 
+    /** The message of the alert on screen, once one shows. */
+    fun alertMessage(): String = until { dialog != null }.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
+
     /** What the screen shows: the activity, the texts of its visible views and any dialog. */
     fun screen(): String = buildString {
         if (stack.isEmpty()) return "[home screen]\n"

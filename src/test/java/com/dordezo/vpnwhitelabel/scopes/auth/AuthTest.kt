@@ -2,7 +2,6 @@ package com.dordezo.vpnwhitelabel.scopes.auth
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.stringutils.KSStringProviderManager
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade
 import com.dordezo.vpnwhitelabel.Host
@@ -137,9 +136,6 @@ class AuthTest {
     private fun Host.create(pass: String, repeat: String) = type("itPass", pass).type("itPassRepeat", repeat).tap("btnContinue")
 
     /** The alert's message, once it shows; its button is then pressed. */
-    private fun Host.alert(): String {
-        until { dialog != null }
-        val message = dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
-        return dialogButton(DialogInterface.BUTTON_POSITIVE).until { dialog == null }.let { message }
-    }
+    private fun Host.alert(): String =
+        alertMessage().also { dialogButton(DialogInterface.BUTTON_POSITIVE).until { dialog == null } }
 }

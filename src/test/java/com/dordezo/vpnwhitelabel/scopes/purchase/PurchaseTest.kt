@@ -2,7 +2,6 @@ package com.dordezo.vpnwhitelabel.scopes.purchase
 
 import android.content.DialogInterface
 import android.view.ViewGroup
-import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.dordezo.vpnwhitelabel.Host
@@ -35,8 +34,6 @@ class PurchaseTest {
         host.signIn("expired@example.com", "expired1234").tap("rlPurchase").until { host.top is PurchaseActivity && host.view<ViewGroup>("rvPurchases").childCount == 4 }
     }
 
-    private fun alert() = host.until { host.dialog != null }.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
-
     @Test
     fun plansSortedByCostWithSavingsAndUnpaidStoreBuysNothing() {
         openPurchases()
@@ -62,9 +59,9 @@ class PurchaseTest {
         }
         openPurchases()
         host.item("rvPurchases", "VPN, 1 month")
-        assertEquals(host.app.getString(R.string.purchase_success), alert())
+        assertEquals(host.app.getString(R.string.purchase_success), host.alertMessage())
         host.dialogButton(DialogInterface.BUTTON_POSITIVE).item("rvPurchases", "VPN, 1 month")
-        assertEquals("The purchase could not be verified (code 343).", alert())
+        assertEquals("The purchase could not be verified (code 343).", host.alertMessage())
         host.dialogButton(DialogInterface.BUTTON_POSITIVE).tap("ivClose")
             .until { host.top is VpnActivity && host.text("tvExpire") != "Expired" }
         // One plan period (30 days) from the purchase, read a moment later: extended once.

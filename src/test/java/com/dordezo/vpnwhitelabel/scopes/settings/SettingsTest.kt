@@ -51,8 +51,7 @@ class SettingsTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.vpnapp", host.external.last().data.toString())
         // With no mail app the screen shows its alert.
         shadowOf(host.app).checkActivities(true)
-        host.tap("llSupport").until { host.dialog != null }
-        assertEquals(host.app.getString(R.string.no_email_app_error), host.dialog!!.findViewById<TextView>(android.R.id.message).text)
+        assertEquals(host.app.getString(R.string.no_email_app_error), host.tap("llSupport").alertMessage())
     }
 
     @Test

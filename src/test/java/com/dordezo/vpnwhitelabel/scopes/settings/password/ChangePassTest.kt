@@ -3,7 +3,6 @@ package com.dordezo.vpnwhitelabel.scopes.settings.password
 import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
 import com.dordezo.androidkeepsolidcommon.R as SdkR
 import com.dordezo.vpnwhitelabel.Host
 import com.dordezo.vpnwhitelabel.R
@@ -29,8 +28,7 @@ class ChangePassTest {
         host.type("itPassOld", old).type("itPass", new).type("itPassRepeat", repeat).tap("btnSave")
 
     /** The alert's message, after which the alert is closed. */
-    private fun alert(): String = host.until { host.dialog != null }.dialog!!.findViewById<TextView>(android.R.id.message).text
-        .toString().also { host.dialogButton(DialogInterface.BUTTON_POSITIVE).settle() }
+    private fun alert() = host.alertMessage().also { host.dialogButton(DialogInterface.BUTTON_POSITIVE).settle() }
 
     @Test
     fun changesThePasswordOnTheBackendThenSignsInWithIt() {
@@ -43,7 +41,8 @@ class ChangePassTest {
             .tap("ivLogout").dialogButton(DialogInterface.BUTTON_POSITIVE).until { host.top is AuthActivity }
             .tap("btnContinue").until { host.view<View>("itPass").isShown }.type("itPass", "demo1234").tap("btnContinue")
         assertEquals(host.app.getString(SdkR.string.VPNU_ERROR_INVALID_CREDENTIALS), alert())
-        host.signIn("demo@example.com", "new pass1")
+        // Still on the sign-in form: the new password signs in.
+        host.type("itPass", "new pass1").tap("btnContinue").until { host.top is VpnActivity }
     }
 
     @Test
