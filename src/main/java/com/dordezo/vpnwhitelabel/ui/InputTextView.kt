@@ -145,12 +145,12 @@ class InputTextView : RelativeLayout {
     }
 
     /**
-     * Density is truncated to a whole number before multiplying: at 480 dpi 10 dp gives 30 px, and
-     * at 240 dpi (1.5) it gives 10 px.
+     * The product is truncated, not the density: at 480 dpi 10 dp gives 30 px, and at 240 dpi (1.5)
+     * it gives 15 px.
      */
     private fun dpToPx(dp: Int): Int {
         val density = context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
-        return dp * density.toInt()
+        return (dp * density).toInt()
     }
 
     private fun showKeyboard() {

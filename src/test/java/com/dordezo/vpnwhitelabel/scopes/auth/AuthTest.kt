@@ -2,6 +2,8 @@ package com.dordezo.vpnwhitelabel.scopes.auth
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.stringutils.KSStringProviderManager
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade
 import com.dordezo.vpnwhitelabel.Host
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.standalone.StandAloneContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.Executors
@@ -37,6 +40,16 @@ class AuthTest {
         host.until { host.view<View>("tvCopyright").isShown }
         assertTrue(host.view<View>("itEmail").isShown && host.view<View>("btnContinue").isShown)
         assertEquals("©${Calendar.getInstance().get(Calendar.YEAR)} Sample Company", host.text("tvCopyright"))
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun fieldMarginsFollowAFractionalDensity() {
+        val host = Host().launch().apply { until { view<View>("tvCopyright").isShown } }
+        val email = host.view<ViewGroup>("itEmail")
+        val field = (0 until email.childCount).map(email::getChildAt).first { it is EditText }
+        // 10 dp at 240 dpi (1.5) is 15 px.
+        assertEquals(15, (field.layoutParams as ViewGroup.MarginLayoutParams).marginStart)
     }
 
     @Test
