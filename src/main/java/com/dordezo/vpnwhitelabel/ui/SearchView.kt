@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.util.DisplayMetrics
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -52,13 +53,13 @@ class SearchView : RelativeLayout {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         llHolder.layoutParams = params
-        llHolder.gravity = RelativeLayout.CENTER_VERTICAL
+        llHolder.gravity = Gravity.CENTER_VERTICAL
         val ivSearch = ImageView(context)
         ivSearch.setImageResource(R.drawable.ic_search)
         llHolder.addView(ivSearch)
         val searchText = TextView(context)
         searchText.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        searchText.gravity = RelativeLayout.CENTER_VERTICAL
+        searchText.gravity = Gravity.CENTER_VERTICAL
         searchText.text = "Type to search"
         searchText.setTextAppearance(context, R.style.TextViewRobotoMedium)
         searchText.alpha = 0.5f
@@ -116,9 +117,9 @@ class SearchView : RelativeLayout {
         })
         addView(etSearch)
 
-        // A click anywhere on the bar switches to editing.
+        // A click anywhere on the bar switches to editing; while editing it keeps the typed query.
         setOnClickListener {
-            searchState()
+            if (etSearch.visibility != View.VISIBLE) searchState()
         }
 
         holderState()
@@ -162,8 +163,8 @@ class SearchView : RelativeLayout {
     }
 
     /**
-     * Uses the unrounded density, unlike dpToPx. At 420 dpi (2.625), dpToPx(10) gives 20 while
-     * pxToDp(20f) gives about 7.6.
+     * Uses the unrounded density, as dpToPx does. At 420 dpi (2.625), dpToPx(10) gives 26 and
+     * pxToDp(26f) gives about 9.9.
      */
     fun pxToDp(px: Float): Float {
         val density = context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
@@ -171,10 +172,10 @@ class SearchView : RelativeLayout {
     }
 
     /**
-     * Density is truncated before multiplying, so 1.5 becomes 1 and 2.625 becomes 2.
+     * The product is truncated, not the density: at 240 dpi (1.5) 10 dp gives 15 px.
      */
     fun dpToPx(dp: Int): Int {
         val density = context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
-        return dp * density.toInt()
+        return (dp * density).toInt()
     }
 }

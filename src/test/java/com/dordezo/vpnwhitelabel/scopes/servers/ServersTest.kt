@@ -42,6 +42,8 @@ class ServersTest {
         assertEquals(listOf("SEARCH RESULTS", "Germany"), host.until { "Optimal" !in host.rows() }.rows())
         host.type("searchView", "london")
         assertEquals(listOf("SEARCH RESULTS", "United Kingdom"), host.until { "Germany" !in host.rows() }.rows())
+        // A tap on the bar around the field while typing keeps the query.
+        assertEquals(listOf("SEARCH RESULTS", "United Kingdom"), host.tap("searchView").settle().rows())
 
         val servers = host.top
         val button = { host.view<VpnButton>("vpnButton").currentState }
