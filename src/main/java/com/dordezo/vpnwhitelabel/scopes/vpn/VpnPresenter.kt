@@ -31,7 +31,10 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
         sdkRepository.startVpnAsync(sdkRepository.lastServer!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({}, {})
+                .subscribe({}, {
+                    view.setVpnState(VpnButton.State.DISCONNECTED)
+                    view.showError(it.message.toString())
+                })
     }
 
     override fun isVpnAvailable(): Boolean {
@@ -50,7 +53,7 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
         sdkRepository.stopVpnAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {}
+                .subscribe({}, { view.showError(it.message.toString()) })
     }
 
     override fun reconnectVpn() {
@@ -61,7 +64,7 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
             sdkRepository.stopVpnAsync()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         // The new connection starts only after the stop has completed.
                         // Availability is checked again at that point and can still open a dialog
                         // instead.
@@ -69,7 +72,7 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
                             view.setVpnState(VpnButton.State.CONNECTING)
                             connectVpn()
                         }
-                    }
+                    }, { view.showError(it.message.toString()) })
         } else {
             if (isVpnAvailable()) {
                 connectVpn()
