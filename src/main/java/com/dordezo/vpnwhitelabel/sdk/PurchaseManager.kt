@@ -93,8 +93,11 @@ class PurchaseManager(val context: Context) : PurchasesUpdatedListener {
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
         billingClient.querySkuDetailsAsync(params.build(),
-            SkuDetailsResponseListener { _, skuDetailsList ->
-                listener.onDetailsQuery(skuDetailsList[0].price)
+            SkuDetailsResponseListener { responseCode, skuDetailsList ->
+                // A failed query or an unknown SKU brings no details, and the plan is not listed.
+                if (responseCode == BillingClient.BillingResponse.OK && !skuDetailsList.isNullOrEmpty()) {
+                    listener.onDetailsQuery(skuDetailsList[0].price)
+                }
             }
         )
     }
