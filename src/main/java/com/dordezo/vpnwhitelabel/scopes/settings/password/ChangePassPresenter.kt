@@ -13,7 +13,7 @@ class ChangePassPresenter(val sdkRepository: VpnSdkRepository, val storage: Stor
                           val userInfoRep: UserInfoRepository) : ChangePassContract.Presenter {
 
     override lateinit var view: ChangePassContract.View
-    private lateinit var currentPass: String
+    private var currentPass = ""
     /**
      * Printable ASCII from space to tilde, at least 8 characters: "pass word1" matches, but a tab
      * or a non-ASCII letter does not.
@@ -22,7 +22,7 @@ class ChangePassPresenter(val sdkRepository: VpnSdkRepository, val storage: Stor
 
     init {
         // Caches the stored password so the old password is checked locally before any server
-        // call; errors while loading are dropped.
+        // call; errors while loading are dropped. Until it loads, any old password counts as wrong.
         userInfoRep.getUserCredentialsAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
