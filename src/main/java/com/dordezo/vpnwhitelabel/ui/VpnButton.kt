@@ -175,7 +175,7 @@ class VpnButton : RelativeLayout {
 
     fun dpToPx(dp: Int): Int {
         val density = context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
-        return dp * density.toInt()
+        return (dp * density).toInt()
     }
 
     enum class State {

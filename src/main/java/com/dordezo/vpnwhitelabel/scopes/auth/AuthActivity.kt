@@ -197,9 +197,10 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
                 hideKeyboard()
 
                 // START applies its layout 200 ms later, and the company sign appears 300 ms after
-                // that, so about 500 ms after the call. A state change made inside that window is
-                // overwritten by these delayed changes.
+                // that, so about 500 ms after the call. A state change made inside that window
+                // skips these delayed changes.
                 findViewById<ScrollView>(R.id.svInputs).postDelayed({
+                    if (currentInputsState != AuthContract.View.InputsState.START) return@postDelayed
                     val lp = findViewById<LinearLayout>(R.id.llInputs).layoutParams as FrameLayout.LayoutParams
                     lp.gravity = Gravity.BOTTOM
                     findViewById<LinearLayout>(R.id.llInputs).layoutParams = lp
@@ -214,6 +215,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
                     findViewById<Button>(R.id.btnForgotPass).visibility = View.GONE
 
                     findViewById<LinearLayout>(R.id.llCompanySign).postDelayed({
+                        if (currentInputsState != AuthContract.View.InputsState.START) return@postDelayed
                         findViewById<LinearLayout>(R.id.llCompanySign).visibility = View.VISIBLE
                     }, 300)
                 }, 200)

@@ -50,7 +50,7 @@ class AuthPresenter(private val sdkRep: VpnSdkRepository,
                         view.setInputsState(AuthContract.View.InputsState.START)
                     }
                 } ,{
-
+                    view.setInputsState(AuthContract.View.InputsState.START)
                 })
     }
 
