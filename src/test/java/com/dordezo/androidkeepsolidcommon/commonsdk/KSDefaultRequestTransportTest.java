@@ -52,6 +52,7 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
             assertTrue(key, body.has(key));
         }
         assertFalse(body.has("session"));
+        assertEquals("application/json; charset=UTF-8", lastHeaders.getFirst("Content-Type"));
 
         assertEquals("vpnwhitelabel", lastHeaders.getFirst("X-DordeZo-ApplicationId"));
         Mac mac = Mac.getInstance("HmacSHA1");

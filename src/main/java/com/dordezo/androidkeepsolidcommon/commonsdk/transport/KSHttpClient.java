@@ -232,6 +232,11 @@ public class KSHttpClient {
                 }
 
                 @Override
+                public String getBodyContentType() {
+                    return "application/json; charset=" + getParamsEncoding();
+                }
+
+                @Override
                 public byte[] getBody() throws AuthFailureError {
                     JSONObject obj = new JSONObject();
                     for (String param : params.keySet()) {
