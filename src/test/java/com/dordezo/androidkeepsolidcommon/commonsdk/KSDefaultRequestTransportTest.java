@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
+import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSAuthDataSource;
+import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HexFormat;
 
 import javax.crypto.Mac;
@@ -79,6 +83,42 @@ public class KSDefaultRequestTransportTest extends SdkTestBase {
 
         assertTrue(call(() -> VPNUFacade.getInstance().getAccountManager().changeUserName("A", "B")));
         assertEquals("s-1", new JSONObject(lastBody).getString("session"));
+    }
+
+    @Test
+    public void sessionExpiredAgainAfterRenewalIsNotRenewedTwice() throws Exception {
+        reply("login", 200, "{\"response\":200,\"session\":\"s-1\",\"userinfo\":{}}");
+        sendSessionless("login");
+        reply("changeuserflname", 200, "{\"response\":503}");
+
+        KSResponse response = failure(() -> call(() -> VPNUFacade.getInstance().getAccountManager().changeUserName("A", "B")));
+
+        assertEquals(2500, response.getResponseCode());
+    }
+
+    @Test
+    public void storedAuthSourceBuildsTheRenewalLogin() throws Exception {
+        assertNull(KSAuthDataSource.getInstance());
+        KSAuthDataSource.saveInstance(new KSAuthDataSource(VPNUFacade.getInstance().getRequestBuilder(), "a@b.example", "pw-1"));
+
+        KSRequest request = KSAuthDataSource.getInstance().buildUpdateSessionRequest();
+        call(() -> VPNUFacade.getInstance().getRequestTransport().sendRequest(request));
+
+        JSONObject body = new JSONObject(lastBody);
+        assertEquals("login", body.getString("action"));
+        assertEquals("pw-1", body.getString("password"));
+    }
+
+    @Test
+    public void customUrlRequestKeepsItsHeaders() throws Exception {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Custom", "c-1");
+        KSRequest request = VPNUFacade.getInstance().getRequestBuilder().buildCustomRequest(
+                UrlRotator.getCurrentUrls().getApiUrl(), new HashMap<>(), headers, KSRequest.METHOD.PUT);
+
+        call(() -> VPNUFacade.getInstance().getRequestTransport().sendRequest(request));
+
+        assertEquals("c-1", lastHeaders.getFirst("X-Custom"));
     }
 
     @Test

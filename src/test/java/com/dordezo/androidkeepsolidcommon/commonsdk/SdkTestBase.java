@@ -95,7 +95,9 @@ public abstract class SdkTestBase {
 
     protected <T> T call(Callable<T> call) throws Exception {
         Future<T> future = Executors.newSingleThreadExecutor().submit(call);
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (!future.isDone()) {
+            if (System.nanoTime() > end) fail("call still running after 30 s");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             Thread.sleep(5);
         }

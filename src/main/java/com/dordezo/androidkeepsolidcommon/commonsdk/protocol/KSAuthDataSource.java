@@ -33,9 +33,11 @@ public class KSAuthDataSource {
     }
 
     private KSAuthDataSource(JSONObject jsonObject) throws JSONException {
+        requestBuilder = KSDefaultRequestTransport.getInstance().getRequestBuilder();
         login = jsonObject.getString(JSON_LOGIN_KEY);
         password = jsonObject.getString(JSON_PASSWORD_KEY);
-        sessionID = jsonObject.getString(JSON_SESSION_KEY);
+        // A null session id is left out of the stored JSON.
+        sessionID = jsonObject.optString(JSON_SESSION_KEY, null);
     }
 
     public KSRequest buildUpdateSessionRequest() throws KSException {
@@ -113,7 +115,7 @@ public class KSAuthDataSource {
     public static KSAuthDataSource getInstance() {
         try {
             JSONObject jsonObject = KSPreferencesManager.getInstance().getJSONPreference(STORED_AUTH_DATA_SOURCE_KEY);
-            return new KSAuthDataSource(jsonObject);
+            return jsonObject != null ? new KSAuthDataSource(jsonObject) : null;
         } catch (JSONException e) {
             e.printStackTrace();
         }

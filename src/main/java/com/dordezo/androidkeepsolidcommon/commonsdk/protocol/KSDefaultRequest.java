@@ -30,6 +30,8 @@ public class KSDefaultRequest implements KSRequest {
     protected METHOD method;
     protected HashMap<String, String> params;
     protected HashMap<String, String> headers;
+    // Set on the repeat after a session renewal, so a second 503 is not renewed again.
+    boolean repeated;
 
     public KSDefaultRequest(VPNURequestEndpointType endpointType) {
         this.endpointType = endpointType;
@@ -217,11 +219,12 @@ public class KSDefaultRequest implements KSRequest {
                     (HashMap<String, String>) this.params.clone());
         } else {
             request = new KSDefaultRequest(this.customUrl,
-                    (HashMap<String, String>) this.params.clone());
+                    (HashMap<String, String>) this.params.clone(), this.headers, this.method);
         }
 
         request.setUseSession(this.useSession);
         request.setMethod(this.method);
+        request.repeated = this.repeated;
 
         return request;
     }

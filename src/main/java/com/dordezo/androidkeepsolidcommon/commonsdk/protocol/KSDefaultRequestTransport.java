@@ -317,11 +317,12 @@ public class KSDefaultRequestTransport implements KSTransport {
                     }
                     break;
                 case 503:
-                    // renew the session and repeat the request once
+                    // renew the session and repeat the request once; a 503 on the repeat gives 2500
                     try {
-                        if (authDataSource != null) {
+                        if (authDataSource != null && !request.repeated) {
                             KSResponse authResponse = sendRequest(authDataSource.buildUpdateSessionRequest());
                             if (authResponse.isResultSuccessful()) {
+                                request.repeated = true;
                                 response = sendRequest(request);
                             } else {
                                 response = new KSDefaultResponse(2500);
