@@ -415,13 +415,11 @@ public class KSPreferencesManager {
       FileInputStream is = new FileInputStream(file);
       InputStreamReader isr = new InputStreamReader(is, "UTF-8");
       BufferedReader reader = new BufferedReader(isr);
-      String line;
+      int c;
       StringBuilder fileContent = new StringBuilder();
-      // readLine drops line endings and each line gets "\n" back. The result therefore always ends
-      // with a newline, and a saved "abc" reads as "abc\n".
-      while ((line = reader.readLine()) != null) {
-        fileContent.append(line);
-        fileContent.append("\n");
+      // Read char by char, so the value comes back exactly as saveFilePreference wrote it.
+      while ((c = reader.read()) != -1) {
+        fileContent.append((char) c);
       }
       isr.close();
       String result = fileContent.toString();

@@ -24,12 +24,12 @@ public class KSDefaultCryptoManager implements EncryptionManager {
 
     @Override
     public String encrypt(String value) {
-        return encrypt(value, value);
+        return encrypt(salt, value);
     }
 
     @Override
     public String decrypt(String value) {
-        return decrypt(value, value);
+        return decrypt(salt, value);
     }
 
     public String encrypt(String key, String password) {
