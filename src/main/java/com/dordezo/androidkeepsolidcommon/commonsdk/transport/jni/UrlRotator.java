@@ -75,15 +75,12 @@ public class UrlRotator {
                 Log.v(LOG_TAG, "cert files created");
             }
 
-            // A single permit: the worker holds it for the whole lookup.
-            final Semaphore semaphore = new Semaphore(1);
+            // No permit at first: the worker releases one when its lookup ends.
+            final Semaphore semaphore = new Semaphore(0);
             final Runnable helloRunnable = new ChangeApiRunnable(caCertFile.getAbsolutePath()) {
                 public void run() {
                     try {
-                        semaphore.acquire();
                         super.run();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     } finally {
                         semaphore.release();
                     }
@@ -91,8 +88,6 @@ public class UrlRotator {
             };
 
             new Thread(helloRunnable).start();
-            // Give the worker a head start so it takes the permit first; then wait for it to finish.
-            Thread.sleep(100);
             // Blocks until the worker releases the permit. The release/acquire pair also makes the
             // worker's flag visible to this thread.
             semaphore.acquire();
