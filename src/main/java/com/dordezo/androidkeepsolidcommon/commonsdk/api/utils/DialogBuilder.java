@@ -178,12 +178,12 @@ public class DialogBuilder extends AlertDialog.Builder {
                 if (actionButtons.size() == 1) {
                     setButtonStyle(actionButtons.get(0), R.drawable.alert_dialog_single_button_selector);
                 } else if (actionButtons.size() == 2) {
-                    // With two buttons, negative takes the right background if present and the
+                    // With two buttons, negative takes the right background if shown and the
                     // other button takes the left. Otherwise neutral is right and positive is
                     // left.
-                    if (buttonNegative != null) {
+                    if (actionButtons.contains(buttonNegative)) {
                         setButtonStyle(buttonNegative, R.drawable.alert_dialog_right_button_selector);
-                        if (buttonPositive != null)
+                        if (actionButtons.contains(buttonPositive))
                             setButtonStyle(buttonPositive, R.drawable.alert_dialog_left_button_selector);
                         else setButtonStyle(buttonNeutral, R.drawable.alert_dialog_left_button_selector);
                     } else {
