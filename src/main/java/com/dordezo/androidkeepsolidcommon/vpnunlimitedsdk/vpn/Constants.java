@@ -47,7 +47,7 @@ public class Constants {
         STATUS_NOTIFICATION_ACTION = String.format("%s.VPNUConfigurator.STATUS_NOTIFICATION_ACTION", packageName);
         ON_NOTIFICATION_CLICK_ACTION = String.format("%s.VPNUService.ON_NOTIFICATION_CLICK_ACTION", packageName);
         ON_START_COMMAND_BROADCAST_ACTION = String.format("%s.VPNUService.ON_START_COMMAND_BROADCAST_ACTION", packageName);
-        ON_DESTROYED_BROADCAST_ACTION = String.format("%s.OpenVpnService.DISABLE_VPN_CONNECTION_BROADCAST_ACTION", packageName);
+        ON_DESTROYED_BROADCAST_ACTION = String.format("%s.VPNUService.ON_DESTROYED_BROADCAST_ACTION", packageName);
         TOGGLE_VPN_NOTIFICATION_BUTTON_ACTION = String.format("%s.VPNUService.TOGGLE_VPN_NOTIFICATION_BUTTON_ACTION", packageName);
         CANCEL_SERVICE_NOTIFICATION_BUTTON_ACTION = String.format("%s.VPNUService.CANCEL_SERVICE_NOTIFICATION_BUTTON_ACTION", packageName);
         LAUNCH_INTENT_ACTION = String.format("%s.DialogActivity.LAUNCH_INTENT_ACTION", packageName);

@@ -17,6 +17,8 @@ import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VPNUServiceConnection;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.AndroidOpenVpnManager;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnService;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.VPNUReconnectMode;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IRemoteVPNUService;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.VPNUService;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
@@ -130,5 +133,46 @@ public class VPNUServiceTest extends SignedInTestBase {
         host.getApp().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle(500);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void clearingTheConfigurationWhileConnectedStopsTheVpn() throws Exception {
+        connect();
+        host.call(() -> {
+            facade.getVpnuConfigurator().clearLastConfiguration();
+            return null;
+        });
+        host.until(15000, () -> standIns().count() == 0 && lastStatus() == 1);
+    }
+
+    @Test
+    public void aServiceStoppedWhileConnectedKeepsItsWatchdog() throws Exception {
+        AlarmManager alarms = host.getApp().getSystemService(AlarmManager.class);
+        connect();
+        // The service is destroyed with its VPN still enabled: the watchdog stays to bring it back.
+        host.call(() -> {
+            VPNUServiceConnection.getInstance().stopService(host.getApp());
+            return null;
+        });
+        assertFalse(VPNUServiceConnection.getInstance().isServiceRunning(host.getApp()));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        host.call(() -> {
+            facade.getVpnuConfigurator().stopVpn();
+            return null;
+        });
+        host.until(15000, () -> standIns().count() == 0 && shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aServiceNotStartedTakesItsClientsCallsAndItsStop() throws Exception {
+        // A bound client's calls before any start command has set the service up.
+        IRemoteVPNUService service = IRemoteVPNUService.Stub.asInterface(Robolectric.buildService(VPNUService.class).create().get().onBind(new Intent()));
+        service.setReconnectMode(VPNUReconnectMode.WIFI);
+        service.notifyTrustedNetworksListChanged();
+        // A stop asked of a service that is not running returns.
+        host.call(() -> {
+            VPNUService.stopService(host.getApp());
+            return null;
+        });
     }
 }

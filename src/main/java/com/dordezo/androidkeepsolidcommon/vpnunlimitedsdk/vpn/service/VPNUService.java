@@ -27,6 +27,7 @@ import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.dialogs.DialogActivity
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.Constants;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VPNUNetworkStateManager;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VPNUServiceConnection;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.AndroidOpenVpnManager;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnConfiguration;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnService;
@@ -117,6 +118,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
     @Override
     public void clearConfiguration() {
         if (isConfigurationSetupCompleted()) {
+            // A running connection is stopped first, as it can no longer be disabled afterwards.
+            disableVPN();
             VPNUServiceConfigurationManager.getInstance().removeCurrentConfiguration();
             updateVpnServiceNotification();
         }
@@ -281,12 +284,13 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     @Override
     public void setReconnectMode(VPNUReconnectMode reconnectMode) {
-        networkStateManager.notifyReconnectModeChanged(reconnectMode);
+        // Before setup there is no manager; setup reads the stored mode and trusted networks.
+        if (networkStateManager != null) networkStateManager.notifyReconnectModeChanged(reconnectMode);
     }
 
     @Override
     public void notifyTrustedNetworksListChanged() {
-        networkStateManager.notifyTrustedNetworksListChanged();
+        if (networkStateManager != null) networkStateManager.notifyTrustedNetworksListChanged();
     }
 
 
@@ -327,12 +331,14 @@ public class VPNUService extends VpnService implements OpenVpnService {
             context.registerReceiver(onServiceEventReceiver, new IntentFilter(ON_DESTROYED_BROADCAST_ACTION));
 
             // The same one-permit pattern as startService: this acquire takes the permit, and the
-            // next one waits for the destroyed broadcast sent from onDestroy.
+            // next one waits for the destroyed broadcast sent from onDestroy. A service that is
+            // not running is never destroyed, so it is not waited for.
             onServiceEventReceiver.getSemaphore().acquire();
+            boolean running = VPNUServiceConnection.getInstance().isServiceRunning(context);
             Log.v(LOG_TAG, "destroying service...");
             stopServiceAsync(context);
 
-            onServiceEventReceiver.getSemaphore().acquire();
+            if (running) onServiceEventReceiver.getSemaphore().acquire();
             Log.v(LOG_TAG, "service destroyed...");
             context.unregisterReceiver(onServiceEventReceiver);
         } catch (InterruptedException e) {
@@ -901,6 +907,11 @@ public class VPNUService extends VpnService implements OpenVpnService {
         super.onDestroy();
 
         stopTaskThread();
+        // The managers outlive this instance; the next instance's setup sets its own listeners.
+        if (isSetupFinished()) {
+            openVpnManager.setStatusChangedListener(null);
+            openVpnManager.setThreadListener(null);
+        }
         getApplicationContext().sendBroadcast(new Intent(ON_DESTROYED_BROADCAST_ACTION));
     }
 
