@@ -186,7 +186,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
             return;
         }
 
-        // Status 2 marks a start in progress; stop() checks it to unblock a waiting start().
+        // Status 2 marks a start in progress; stop() unblocks a start() that is still waiting.
         updateStatus(new OpenVpnStatus(2));
         openVpnManagementThread = new OpenVpnManagementThread(openVpnService, configuration);
         openVpnThread = new OpenVpnThread(configuration);
@@ -194,12 +194,14 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
         //init management interface first
         try{
             Log.v(LOG_TAG, "opening management interface...");
-            // Opened before any thread or listener exists; if it fails, start ends with 4003 and
-            // nothing else is set up.
+            // Opened before any thread or listener exists; if it fails, the threads are dropped
+            // again (so the manager is not started) and start ends with 4003.
             openVpnManagementThread.openManagementInterface();
         }catch (IOException e){
             Log.e(LOG_TAG, "can not open management interface!...");
             e.printStackTrace();
+            openVpnManagementThread = null;
+            openVpnThread = null;
             throw new KSException(new KSDefaultResponse(4003, "Management interface is not opened! " + e.getMessage()));
         }
 
@@ -270,8 +272,9 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
 
                 stopNetworkListener();
 
-                // A stop during a start that is still waiting releases that wait.
-                if(getStatus().getStatusCode() == 2 && startListener != null){
+                // A stop during a start that is still waiting (in status 2 or a later connecting
+                // status) releases that wait.
+                if(startListener != null){
                     startListener.onFinished();
                 }
 
@@ -302,6 +305,8 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
                     };
 
                     openVpnManagementThread.setOpenVpnThreadListener(threadListener);
+                    // A thread that finished before this listener was set reported to no one.
+                    if (openVpnManagementThread.isFinished()) semaphore.release();
                     semaphore.acquire();
                     Log.v(LOG_TAG, "disabling open vpn management thread...");
                     openVpnManagementThread.stop();

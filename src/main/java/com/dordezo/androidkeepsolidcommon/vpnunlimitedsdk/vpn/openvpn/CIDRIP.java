@@ -40,7 +40,7 @@ class CIDRIP {
 		long newip = ((long) 0xFFFFFFFF) << (32 - len) & ip;
 
 		if (newip != ip) {
-			mIp = String.format("%d.%d.%d.%d", (newip & 0xFF000000) >> 24, (newip & 0x00FF0000) >> 16,
+			mIp = String.format(Locale.ENGLISH, "%d.%d.%d.%d", (newip & 0xFF000000) >> 24, (newip & 0x00FF0000) >> 16,
 					(newip & 0xFF00) >> 8, newip & 0xFF);
 			return true;
 		} else

@@ -106,7 +106,7 @@ public class OpenVpnConfiguration implements Parcelable {
         if (tun_mtu >= 0) {
             result += "tun-mtu " + tun_mtu + "\n";
         }
-        if (tunMtuFix != null)
+        if (tunMtuFix != null && tunMtuFix)
             result += "mssfix\n";
 
         if (fragment != null && !fragment.isEmpty())

@@ -30,7 +30,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVpnThreadListener,
 
     private OpenVpnService service;
     private OpenVpnServiceConfiguration configuration;
-    private OpenVpnThreadListener listener;
+    private volatile OpenVpnThreadListener listener;
     private OpenVpnStatusChangedListener statusChangedListener;
     private ServerSocketChannel serverChannel;
     private volatile SocketChannel channel;

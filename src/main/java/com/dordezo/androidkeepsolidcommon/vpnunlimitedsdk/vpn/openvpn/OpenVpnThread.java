@@ -40,7 +40,9 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
     private Map<String, String> mProcessEnv;
     private OpenVpnThreadListener listener;
     private OpenVpnStatusChangedListener statusChangedListener;
-    private Process process;
+    private volatile Process process;
+    // Set by stop(), so a process that the reader starts after it is torn down at once.
+    private volatile boolean stopped;
 
     // Set only by onFinished(). Once it is true, stop() and the reader's finally block skip
     // destroyProcess(), and onError() no longer forwards.
@@ -65,6 +67,7 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
 
     public void stop() {
         Log.v(LOG_TAG, "stop");
+        stopped = true;
         if (!finished) {
             destroyProcess();
         }
@@ -139,12 +142,16 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
         pb.redirectErrorStream(true);
 
         try {
-            process = pb.start();
-            OutputStream pStdin = process.getOutputStream();
+            // Kept in a local too, as a stop() on another thread may null the field at any time.
+            Process started = process = pb.start();
+            if (stopped) {
+                destroyProcess();
+            }
+            OutputStream pStdin = started.getOutputStream();
             // The child never gets input, so stdin is closed straight away.
             pStdin.close();
 
-            InputStream in = process.getInputStream();
+            InputStream in = started.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             while (true) {
                 String logline = br.readLine();
@@ -153,7 +160,7 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
                 if (logline == null) {
                     break;
                 } else {
-                    Pattern p = Pattern.compile("(\\d+).(\\d+) ([0-9a-f])+ (.*)");
+                    Pattern p = Pattern.compile("(\\d+).(\\d+) ([0-9a-f]+) (.*)");
                     Matcher m = p.matcher(logline);
                     if (m.matches()) {
                         int flags = Integer.parseInt(m.group(3), 16);
@@ -203,7 +210,8 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
         Log.v(LOG_TAG, "stopOpenVPNThreadArgs");
     }
 
-    // Can be called both from stop() on another thread and from the reader's finally block.
+    // Can be called from stop() on another thread, from the reader when stop() came before the
+    // process started, and from the reader's finally block.
     // Synchronization, together with nulling process, means the process is torn down at most once.
     private synchronized void destroyProcess() {
         Log.v(LOG_TAG, "destroyProcess");
