@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import android.view.View
 import android.widget.TextView
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.managers.vpn.VPNUDefaultNetworkPrefsManager
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VPNUNetworkStateManager
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.VPNUReconnectMode
 import com.dordezo.vpnwhitelabel.Host
 import com.dordezo.vpnwhitelabel.R
@@ -126,5 +127,11 @@ class VpnTest {
         prefs.setTrustedNetworkEnabled(true)
         wifi(host, "Home")
         host.until(30000) { button.currentState == State.DISCONNECTED && standIns() == 0L }
+        // With reconnection off, losing every network is noticed all the same.
+        host.call { prefs.setReconnectModePref(VPNUReconnectMode.OFF) }
+        val connectivity = shadowOf(host.app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(null)
+        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)) }
+        host.until { !VPNUNetworkStateManager.getInstance().isConnectedToNetwork }
     }
 }

@@ -184,7 +184,7 @@ public class VPNUNetworkStateManager {
      * network state or the reconnect mode changed. With trusted networks on, it re-checks on every
      * call.
      */
-    private void handleNetworkState() {
+    private synchronized void handleNetworkState() {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null) {
             NetworkStates lastNetworkState = networkState;
@@ -249,7 +249,7 @@ public class VPNUNetworkStateManager {
                         disableVpnWait();
                     } else if (statusCode == 11 && acceptableConnection) {
                         Log.v(LOG_TAG, "Connected to the acceptable network. Enable VPN");
-                        enableVPN();
+                        enableVPNAsync();
                     }
                 } else {
                     // A trusted Wi-Fi turns the VPN off. Mobile data is never trusted, so it turns
@@ -257,7 +257,7 @@ public class VPNUNetworkStateManager {
                     if (currentNetworkTrusted && isVpnInActiveMode()) {
                         disableVPNAsync();
                     } if (!isVpnInActiveMode() && (!currentNetworkTrusted || networkState == NetworkStates.CONNECTED_MOBILE)) {
-                        enableVPN();
+                        enableVPNAsync();
                     }
                 }
             }
@@ -265,6 +265,7 @@ public class VPNUNetworkStateManager {
 
         } else { // Disconnected
             if (reconnectMode == VPNUReconnectMode.OFF) {
+                networkState = NetworkStates.DISCONNECTED;
                 disableVPNAsync();
             } else {
                 networkState = NetworkStates.DISCONNECTED;
@@ -478,6 +479,19 @@ public class VPNUNetworkStateManager {
             }
         }, "DisablerThread");
         disablerThread.start();
+    }
+
+    /**
+     * Runs on its own thread for the same reason as disableVPNAsync.
+     */
+    private void enableVPNAsync() {
+        Thread enablerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                enableVPN();
+            }
+        }, "EnablerThread");
+        enablerThread.start();
     }
 
     /**
