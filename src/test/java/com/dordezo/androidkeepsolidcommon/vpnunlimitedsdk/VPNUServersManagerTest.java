@@ -1,6 +1,7 @@
 package com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.SignedInTestBase;
@@ -22,5 +23,9 @@ public class VPNUServersManagerTest extends SignedInTestBase {
         assertEquals(1, servers.size());
         assertEquals("us-stream", servers.get(0).getRegion());
         assertTrue(servers.get(0).isStreaming());
+        // Loading the servers again leaves the list already handed out as it was.
+        VPNUServer first = servers.get(0);
+        host.call(() -> facade.getServersManager().getServers());
+        assertSame(first, servers.get(0));
     }
 }

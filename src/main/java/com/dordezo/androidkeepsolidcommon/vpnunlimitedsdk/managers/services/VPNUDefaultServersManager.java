@@ -36,7 +36,7 @@ public class VPNUDefaultServersManager implements VPNUServersManager {
     private final KSRequestBuilder requestBuilder;
     private KSTransport transport;
     private VPNUAsyncClient client;
-    private List<VPNUServer> streamingServers;
+    private volatile List<VPNUServer> streamingServers;
 
     public VPNUDefaultServersManager(KSTransport transport){
         this.transport = transport;
@@ -76,13 +76,9 @@ public class VPNUDefaultServersManager implements VPNUServersManager {
                 result.add(server);
             }
 
-            if (streamingServers == null) {
-                streamingServers = new ArrayList<>();
-            }
-
-            // Cleared before refilling so the cache reflects only the latest response; a response
-            // without "stream_servers" leaves it empty.
-            streamingServers.clear();
+            // A new list replaces the cache once filled, so a list already handed to a caller
+            // never changes; a response without "stream_servers" leaves it empty.
+            List<VPNUServer> streaming = new ArrayList<>();
 
             JSONArray streamingServersJSON = responseJson.optJSONArray("stream_servers");
             if (streamingServersJSON != null && streamingServersJSON.length() > 0) {
@@ -93,9 +89,10 @@ public class VPNUDefaultServersManager implements VPNUServersManager {
                     Log.d(LOG_TAG, "server Streaming: " + server);
                     // Only entries from "stream_servers" are flagged as streaming here.
                     server.setStreaming(true);
-                    streamingServers.add(server);
+                    streaming.add(server);
                 }
             }
+            streamingServers = streaming;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
