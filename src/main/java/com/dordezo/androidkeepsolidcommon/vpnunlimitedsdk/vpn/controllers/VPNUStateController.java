@@ -97,12 +97,14 @@ public class VPNUStateController extends BroadcastReceiver {
 		    stopServiceWatchdog();
 	    } else if(action.equals(OpenVpnService.CHECK_SERVICE_CONNECTION_BROADCAST_ACTION)) {
 		    Log.v(LOG_TAG, "Check service connection");
-		    // The check runs 3000 ms later on the Timer's own thread, not on the receiver thread.
+		    // The check runs 3000 ms later on the Timer's own thread, not on the receiver thread;
+		    // the Timer is then cancelled, which ends its thread.
 		    Timer checkServiceTimer = new Timer();
 		    checkServiceTimer.schedule(new TimerTask() {
 			    @Override
 			    public void run() {
 				    checkServiceStatus();
+				    checkServiceTimer.cancel();
 			    }
 		    }, CHECK_VPN_CONNECTION_DELAY);
 	    } else if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -186,6 +188,8 @@ public class VPNUStateController extends BroadcastReceiver {
 		PendingIntent pending = PendingIntent.getBroadcast(context, WATCH_DOG_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.cancel(pending);
+        // Cancelled too, so isWatchDogAlarmEnabled no longer finds it.
+        pending.cancel();
 	}
 
 	public boolean isWatchDogAlarmEnabled(){

@@ -160,6 +160,7 @@ public class VPNUServiceConfigurationManager {
         Log.v(LOG_TAG, "Remove current configuration");
         clearCachedConfiguration();
         currentConfiguration = null;
+        currentProtoConfig = null;
     }
 
     public void enableConfiguration() throws KSException {
@@ -296,8 +297,9 @@ public class VPNUServiceConfigurationManager {
     private void clearCachedConfiguration() {
         Log.v(LOG_TAG, "Clear cached configuration");
         KSPreferencesManager.getInstance().clearPreference(OPEN_VPN_CONFIGURATION_INFO_FILENAME);
-        // Deleting android.conf is what makes later getCachedConfiguration calls return null, even
-        // though the info file itself stays on disk.
+        // The info file goes with android.conf, so a later android.conf written without new info
+        // is not taken for the removed configuration.
+        new File(getConfigurationInfoFilePath()).delete();
         removeConfigurationFile();
     }
 
