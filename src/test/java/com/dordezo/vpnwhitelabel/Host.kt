@@ -47,6 +47,8 @@ class Host {
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val callers = HashMap<Activity, Pair<Activity, Intent>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    /** Binds seen whose entry among the started services is still to come. */
+    private var binds = 0
     /** Intents for other apps' screens (mail, store, the VPN consent), in the order started. */
     val external = mutableListOf<Intent>()
     lateinit var backend: BackendServer
@@ -122,10 +124,14 @@ class Host {
         var worked = !looper.isIdle
         // Simulated time follows the real time each round waits, so delayed posts come due.
         looper.idleFor(Duration.ofMillis(10))
-        shadowOf(app).nextStartedService?.let { worked = true; startService(it) }
+        // Robolectric lists each bind among the started services too; a bind runs no start command.
+        val next = shadowOf(app).nextStartedService
+        val connections = shadowOf(app).boundServiceConnections.toList()
+        binds += (connections.size - bound.size).coerceAtLeast(0)
+        bound = connections
+        next?.let { worked = true; if (binds > 0) binds-- else startService(it) }
         shadowOf(app).nextStoppedService?.let { worked = true; stopService(it.component!!.className) }
         services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { worked = true; stopService(it) }
-        bound = shadowOf(app).boundServiceConnections.toList()
         val started = shadowOf(app).nextStartedActivity
         if (started != null) {
             worked = true

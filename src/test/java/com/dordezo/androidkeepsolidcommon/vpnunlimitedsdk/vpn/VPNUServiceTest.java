@@ -156,6 +156,10 @@ public class VPNUServiceTest extends SignedInTestBase {
         });
         assertFalse(VPNUServiceConnection.getInstance().isServiceRunning(host.getApp()));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        // The next client starts it again, and it restores the still enabled connection.
+        int heard = statuses.size();
+        host.call(() -> VPNUServiceConnection.getInstance().getService(host.getApp()));
+        host.until(15000, () -> statuses.subList(heard, statuses.size()).contains(7) && standIns().count() == 1);
         host.call(() -> {
             facade.getVpnuConfigurator().stopVpn();
             return null;
