@@ -12,7 +12,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.entities.UrlType;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;

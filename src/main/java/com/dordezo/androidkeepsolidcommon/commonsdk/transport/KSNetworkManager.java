@@ -9,7 +9,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.NoCache;
 
 /**
  * Holds the process-wide Volley request queue (no response cache) and the image loader on it.
