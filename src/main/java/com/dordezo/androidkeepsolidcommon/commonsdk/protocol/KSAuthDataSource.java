@@ -3,6 +3,7 @@ package com.dordezo.androidkeepsolidcommon.commonsdk.protocol;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class KSAuthDataSource {
             if (response != null) {
                 request = requestBuilder.buildAuthRequest(response.getAction(), response.getAuthParams());
             } else {
-                KSDefaultResponse ksDefaultResponse = new KSDefaultResponse(2500);
+                KSDefaultResponse ksDefaultResponse = new KSDefaultResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
                 throw new KSException(ksDefaultResponse);
             }
         } else {

@@ -106,7 +106,7 @@ public class KSDefaultRequestTransport implements KSTransport {
             if (e instanceof KSException) {
                 response = ((KSException) e).getResponse();
             } else {
-                response = new KSDefaultResponse(e, -1);
+                response = new KSDefaultResponse(e, KSResponse.KS_ERROR_UNKNOWN);
             }
         }
 
@@ -137,7 +137,7 @@ public class KSDefaultRequestTransport implements KSTransport {
                             // A request that needs a session fails here with 3001 before anything
                             // is sent. This happens until a login response has stored a session
                             // id, and again after cleanSession.
-                            throw getLocalizedException(3001);
+                            throw getLocalizedException(KSResponse.KS_ERROR_NOT_LOGGED_IN);
                         }
                     }
                     int method = defaultRequest.getRequestMethod().value();
@@ -213,7 +213,7 @@ public class KSDefaultRequestTransport implements KSTransport {
             } else {
                 // Errors that are not KSException, including the IllegalArgumentExceptions for
                 // invalid requests, become code -1 with the exception message.
-                response = new KSDefaultResponse(e, -1);
+                response = new KSDefaultResponse(e, KSResponse.KS_ERROR_UNKNOWN);
             }
         }
 
@@ -284,7 +284,7 @@ public class KSDefaultRequestTransport implements KSTransport {
             }
 
             switch (errorCode) {
-                case 200:
+                case KSResponse.KS_RESULT_CODE_SUCCESS:
                     // Only a body that carries a session counts as a login. The login and password
                     // are read back from the request parameters, so the stored credentials are the
                     // ones just sent.
@@ -316,7 +316,7 @@ public class KSDefaultRequestTransport implements KSTransport {
                         response.setResponseMessage(result.toString());
                     }
                     break;
-                case 503:
+                case KSResponse.KS_ERROR_SESSION_SOURED:
                     // renew the session and repeat the request once; a 503 on the repeat gives 2500
                     try {
                         if (authDataSource != null && !request.repeated) {
@@ -325,10 +325,10 @@ public class KSDefaultRequestTransport implements KSTransport {
                                 request.repeated = true;
                                 response = sendRequest(request);
                             } else {
-                                response = new KSDefaultResponse(2500);
+                                response = new KSDefaultResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
                             }
                         } else {
-                            response = new KSDefaultResponse(2500);
+                            response = new KSDefaultResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
                         }
                     } catch (KSException localException) {
                         response = localException.getResponse();
@@ -345,7 +345,7 @@ public class KSDefaultRequestTransport implements KSTransport {
             Log.e(LOG_TAG, "KS_ERROR_UNEXPECTED_SERVER_RESPONSE!");
             // A body that is not a JSON object, or a failure inside the 200 or 503 handling, is
             // reported as code 1000.
-            response = new KSDefaultResponse(e, 1000);
+            response = new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE);
         }
 
         return response;
@@ -442,7 +442,7 @@ public class KSDefaultRequestTransport implements KSTransport {
             return url;
         } else {
             Log.e(LOG_TAG, "can not recognize endpoint type!");
-            throw new KSException(new KSDefaultResponse(-1));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
     }
 
@@ -454,7 +454,7 @@ public class KSDefaultRequestTransport implements KSTransport {
         public void onResponse(String response) {
             // Only the length is logged, not the body.
             Log.v(LOG_TAG, "VolleyResponseHandler onResponse, length: " + (response != null ? response.length() : 0));
-            this.response = new KSDefaultResponse(200, response);
+            this.response = new KSDefaultResponse(KSResponse.KS_RESULT_CODE_SUCCESS, response);
             onResponseReceived();
         }
 
@@ -468,14 +468,14 @@ public class KSDefaultRequestTransport implements KSTransport {
 
                 // new API errors are handled like a regular server response
                 if (isNewApi(body)) {
-                    this.response = new KSDefaultResponse(200, body);
+                    this.response = new KSDefaultResponse(KSResponse.KS_RESULT_CODE_SUCCESS, body);
                 } else {
                     this.response = new KSDefaultResponse(error.networkResponse.statusCode, error.getMessage());
                 }
             } else {
                 // There is no server status when there is no network response, so the failure is
                 // reported as 500.
-                this.response = new KSDefaultResponse(500);
+                this.response = new KSDefaultResponse(KSResponse.KS_GENERAL_SERVER_ERROR);
             }
 
             onResponseReceived();
@@ -513,7 +513,7 @@ public class KSDefaultRequestTransport implements KSTransport {
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-            this.response = new KSDefaultImageResponse(200, response.getBitmap());
+            this.response = new KSDefaultImageResponse(KSResponse.KS_RESULT_CODE_SUCCESS, response.getBitmap());
             onResponseReceived();
         }
 
@@ -527,7 +527,7 @@ public class KSDefaultRequestTransport implements KSTransport {
                 this.response = new KSDefaultResponse(error.networkResponse.statusCode, error.getMessage());
 
             } else {
-                this.response = new KSDefaultResponse(500);
+                this.response = new KSDefaultResponse(KSResponse.KS_GENERAL_SERVER_ERROR);
             }
 
             onResponseReceived();

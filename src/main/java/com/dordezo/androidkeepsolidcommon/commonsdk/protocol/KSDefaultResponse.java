@@ -57,6 +57,6 @@ public class KSDefaultResponse implements KSResponse {
     @Override
     public boolean isResultSuccessful() {
         // Success means exactly 200. Every other code, including -1, is a failure.
-        return responseCode == 200;
+        return responseCode == KS_RESULT_CODE_SUCCESS;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -399,7 +400,7 @@ public class KSHttpClient {
             Log.e(LOG_TAG, "Error while building Url " + e.getMessage());
             e.printStackTrace();
             // A malformed URL surfaces as KSException with code -1, not as a null return.
-            throw new KSException(new KSDefaultResponse(-1));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
     }
 
@@ -411,7 +412,7 @@ public class KSHttpClient {
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Error while building Url " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
     }
 
@@ -423,7 +424,7 @@ public class KSHttpClient {
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Error while building Url " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
     }
 }

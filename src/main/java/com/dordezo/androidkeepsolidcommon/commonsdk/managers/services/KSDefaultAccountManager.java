@@ -80,7 +80,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
             e.printStackTrace();
             // A malformed reply or a missing field is reported as KSException with code 1000, the
             // code every parser in this class uses.
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 
@@ -111,7 +111,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 
@@ -188,7 +188,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 
@@ -228,10 +228,10 @@ public class KSDefaultAccountManager implements KSAccountManager {
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
                 e.printStackTrace();
-                throw new KSException(new KSDefaultResponse(e, 1000));
+                throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
             }
         } else {
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         }
     }
 

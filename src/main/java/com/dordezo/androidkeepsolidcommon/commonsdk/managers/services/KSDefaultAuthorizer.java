@@ -57,7 +57,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
         // A null or empty login or password fails with localized exception 302 before anything is
         // sent. Registration and both mail requests use the same check and code.
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(pass)) {
-            throw transport.getLocalizedException(302);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_INVALID_CREDENTIALS);
         }
 
         KSRequest request = requestBuilder.buildAuthRequest("login");
@@ -80,7 +80,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
             e.printStackTrace();
             // A reply that fails to parse becomes KSException with code 1000, the same code the
             // account manager uses.
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 
@@ -103,7 +103,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
         Log.v(LOG_TAG, "registerWithLogin " + login);
 
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
-            throw transport.getLocalizedException(302);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_INVALID_CREDENTIALS);
         }
 
         KSRequest request = requestBuilder.buildAuthRequest("register");
@@ -165,7 +165,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
     @Override
     public boolean resendConfirmationEmailForLogin(@NonNull final String login) throws KSException {
         if (TextUtils.isEmpty(login)) {
-            throw transport.getLocalizedException(302);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_INVALID_CREDENTIALS);
         }
 
         KSRequest request = requestBuilder.buildAuthRequest("confirmaccountmailsend");
@@ -190,7 +190,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
     @Override
     public boolean recoverPassword(@NonNull final String login) throws KSException {
         if (TextUtils.isEmpty(login)) {
-            throw transport.getLocalizedException(302);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_INVALID_CREDENTIALS);
         }
 
         KSRequest request = requestBuilder.buildAuthRequest("recoveryaccountpasswordmailsend");
@@ -239,7 +239,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 }

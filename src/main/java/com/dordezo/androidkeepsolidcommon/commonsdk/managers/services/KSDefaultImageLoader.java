@@ -10,6 +10,7 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSImag
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSImageRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSImageResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.VPNUAsyncClient;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.VPNUCallback;
@@ -42,7 +43,7 @@ public class KSDefaultImageLoader implements KSImageLoader {
 
         if (TextUtils.isEmpty(url)) {
             Log.e(LOG_TAG, "icon must be not null!");
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         }
 
         KSImageRequest imageRequest = requestBuilder.buildImageRequest(url);
@@ -65,7 +66,7 @@ public class KSDefaultImageLoader implements KSImageLoader {
         Log.v(LOG_TAG, "loadImage " + url);
 
         if (TextUtils.isEmpty(url)) {
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         }
 
         KSImageRequest imageRequest = requestBuilder.buildImageRequest(url, maxWidth, maxHeight);
@@ -89,7 +90,7 @@ public class KSDefaultImageLoader implements KSImageLoader {
     private Bitmap sendImageRequest(@NonNull KSImageRequest request) throws KSException {
         KSImageResponse response = transport.sendImageRequest(request);
         if (response.getBitmap() == null) {
-            throw transport.getLocalizedException(1000);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE);
         }
         return response.getBitmap();
     }
