@@ -142,15 +142,15 @@ public class KSDefaultRequestTransport implements KSTransport {
                     }
                     int method = defaultRequest.getRequestMethod().value();
                     String url = getURLString(defaultRequest);
-                    HashMap paramsJSONObject = defaultRequest.getParams();
-                    HashMap headerParamsJSONObject = defaultRequest.getHeaders();
+                    HashMap params = defaultRequest.getParams();
+                    HashMap headerParams = defaultRequest.getHeaders();
                     String tag = defaultRequest.getTag();
                     if (!TextUtils.isEmpty(url)) {
                         Log.v(LOG_TAG, "method = " + method);
                         Log.v(LOG_TAG, "url = " + url);
                         Log.v(LOG_TAG, "tag = " + tag);
-                        Log.v(LOG_TAG, "params : " + paramsJSONObject.keySet());
-                        Log.v(LOG_TAG, "headerParams : " + headerParamsJSONObject.keySet());
+                        Log.v(LOG_TAG, "params : " + params.keySet());
+                        Log.v(LOG_TAG, "headerParams : " + headerParams.keySet());
                         // the second acquire blocks until the callback releases the permit
                         final Semaphore semaphore = new Semaphore(1);
                         semaphore.acquire();
@@ -187,8 +187,8 @@ public class KSDefaultRequestTransport implements KSTransport {
                                 method,
                                 url,
                                 tag,
-                                paramsJSONObject,
-                                headerParamsJSONObject,
+                                params,
+                                headerParams,
                                 requestDataStore,
                                 responseHandler,
                                 responseHandler,

@@ -180,9 +180,9 @@ public class KSHttpClient {
                         UrlType urlRotatorType = getUrlRotatorType(preparedUrl);
                         Log.v(LOG_TAG, "urlRotatorType " + urlRotatorType);
                         if (urlRotatorType != UrlType.UNRESOLVED) {
-                            String prepareUrl = "";
+                            String currentUrl = "";
                             try {
-                                prepareUrl = prepareUrl(preparedUrl);
+                                currentUrl = prepareUrl(preparedUrl);
                             } catch (KSException e) {
                                 e.printStackTrace();
                             }
@@ -190,7 +190,7 @@ public class KSHttpClient {
                             // A different result means the rotator's current URL already moved
                             // away from the one that failed, so the new one is used without asking
                             // UrlRotator to search again.
-                            if (!prepareUrl.equals(preparedUrl)) {
+                            if (!currentUrl.equals(preparedUrl)) {
                                 isRotated = true;
                                 Log.v(LOG_TAG, "Rotator already generated new URL, we will use it");
                             } else {
@@ -277,7 +277,7 @@ public class KSHttpClient {
 
     public void buildImageLoadingRequest(final String requestUrl, final ImageLoader.ImageListener listener, int maxWidth, int maxHeight) {
 
-        final ImageLoader.ImageListener o = new ImageLoader.ImageListener() {
+        final ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // ImageLoader can call onResponse with a null bitmap before the image arrives.
@@ -311,7 +311,7 @@ public class KSHttpClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                imageLoader.get(requestUrl, o, maxWidth, maxHeight);
+                imageLoader.get(requestUrl, imageListener, maxWidth, maxHeight);
             }
         });
     }

@@ -257,7 +257,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
         String timeLeftStringValue = "";
         String timeLeftStringPrepostfix = "";
 
-        boolean addisufix = false;
+        boolean addSuffix = false;
         long timeLeft = status.getSecondsLeft();
         Resources resources = transport.getContext().getResources();
 
@@ -266,7 +266,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
                 DateComponents components = new DateComponents(timeLeft);
 
                 if (components.years() > 0) {
-                    // Anything over 50 years is shown as S_INIFINITE_PLAN, and addisufix stays
+                    // Anything over 50 years is shown as S_INIFINITE_PLAN, and addSuffix stays
                     // false, so no S_VPN_LEFT is attached.
                     if (components.years() > 50)
                         timeLeftStringValue = resources.getString(R.string.S_INIFINITE_PLAN);
@@ -278,22 +278,22 @@ public class KSDefaultAccountManager implements KSAccountManager {
                             timeLeftStringValue = String.format("%d %s %d %s", components.years(), timeLeftStringPrepostfix, components.yearMonthPart(), resources.getString(R.string.S_MONTHS));
                         else
                             timeLeftStringValue = String.format("%d %s %d %s", components.years(), timeLeftStringPrepostfix, components.monthsDayPart(), resources.getString(R.string.S_DAYS));
-                        addisufix = true;
+                        addSuffix = true;
                     }
 
                 } else if (components.months() > 0) {
                     timeLeftStringValue = String.format("%d %s %d %s", components.months(), resources.getString(R.string.S_MONTHS), components.monthsDayPart(), resources.getString(R.string.S_DAYS));
-                    addisufix = true;
+                    addSuffix = true;
                 } else if (components.days() > 0) {
                     timeLeftStringValue = String.format("%d %s %d %s", components.days(), resources.getString(R.string.S_DAYS), components.daysHourPart(), resources.getString(R.string.S_HOURS));
-                    addisufix = true;
+                    addSuffix = true;
                 } else if (components.hours() > 0) {
                     timeLeftStringValue = String.format("%d %s %d %s", components.hours(), resources.getString(R.string.S_HOURS), components.hourMinutePart(), resources.getString(R.string.S_MINUTES));
-                    addisufix = true;
+                    addSuffix = true;
                 } else if (components.minutes() > 0) {
                     // Only one figure is shown, taken from hourMinutePart() rather than minutes().
                     timeLeftStringValue = String.format("%d %s", components.hourMinutePart(), resources.getString(R.string.S_MINUTES));
-                    addisufix = true;
+                    addSuffix = true;
                 } else {
                     timeLeftStringValue = resources.getString(R.string.S_SUSPENDED);
                 }
@@ -304,7 +304,7 @@ public class KSDefaultAccountManager implements KSAccountManager {
             }
 
             timeLeftString = timeLeftStringValue;
-            if (addisufix) {
+            if (addSuffix) {
                 // Locale.equals also compares country and variant, so only zh_CN puts S_VPN_LEFT
                 // in front. Other Chinese locales get it after the value, like every other
                 // language.

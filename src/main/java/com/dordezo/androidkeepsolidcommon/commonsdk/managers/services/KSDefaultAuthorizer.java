@@ -226,13 +226,13 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
         List<Team> teams = new ArrayList<>();
 
         try {
-            JSONObject jobj = new JSONObject(response.getResponseMessage());
+            JSONObject jsonObject = new JSONObject(response.getResponseMessage());
             // Each entry of bvpn_user_teams becomes one Team, in array order. An empty array gives
             // an empty list, and a missing key throws with code 1000.
-            JSONArray teamsArray = jobj.getJSONArray("bvpn_user_teams");
+            JSONArray teamsArray = jsonObject.getJSONArray("bvpn_user_teams");
             for (int i = 0; i < teamsArray.length(); ++i) {
-                JSONObject serverObj = teamsArray.getJSONObject(i);
-                Team tm = new Team(serverObj);
+                JSONObject teamObject = teamsArray.getJSONObject(i);
+                Team tm = new Team(teamObject);
                 teams.add(tm);
             }
             return teams;

@@ -77,7 +77,7 @@ public class UrlRotator {
 
             // No permit at first: the worker releases one when its lookup ends.
             final Semaphore semaphore = new Semaphore(0);
-            final Runnable helloRunnable = new ChangeApiRunnable(caCertFile.getAbsolutePath()) {
+            final Runnable changeApiRunnable = new ChangeApiRunnable(caCertFile.getAbsolutePath()) {
                 public void run() {
                     try {
                         super.run();
@@ -87,11 +87,11 @@ public class UrlRotator {
                 }
             };
 
-            new Thread(helloRunnable).start();
+            new Thread(changeApiRunnable).start();
             // Blocks until the worker releases the permit. The release/acquire pair also makes the
             // worker's flag visible to this thread.
             semaphore.acquire();
-            return ((ChangeApiRunnable) helloRunnable).isDetectedAvailableUrl();
+            return ((ChangeApiRunnable) changeApiRunnable).isDetectedAvailableUrl();
         } catch (IOException io) {
             Log.v(LOG_TAG, "UrlRotator IOException " + io.getMessage());
             io.printStackTrace();
