@@ -24,8 +24,8 @@ public class KSDefaultImageResponse extends KSDefaultResponse implements KSImage
         super(code, responseText);
     }
 
-    public KSDefaultImageResponse(int errorCode, Bitmap bitmap) {
-        super(errorCode, null);
+    public KSDefaultImageResponse(int code, Bitmap bitmap) {
+        super(code, null);
         this.bitmap = bitmap;
     }
 

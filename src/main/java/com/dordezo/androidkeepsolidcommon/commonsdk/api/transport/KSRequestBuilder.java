@@ -49,9 +49,9 @@ public interface KSRequestBuilder
     KSRequest buildCustomRequest(String url);
 
     /**
-     * Here the first argument is a URL part, while the single-argument overload takes a url.
+     * The url is the whole request URL, as in the single-argument overload.
      */
-    KSRequest buildCustomRequest(String urlPart, HashMap<String, String> params);
+    KSRequest buildCustomRequest(String url, HashMap<String, String> params);
 
     /**
      * @param method part of DordeZo method
@@ -61,10 +61,10 @@ public interface KSRequestBuilder
     /**
      * @param requestMethod one of KSRequest.METHOD enum
      */
-    KSRequest buildCustomRequest(String urlPart, HashMap<String, String> params, KSRequest.METHOD requestMethod);
+    KSRequest buildCustomRequest(String url, HashMap<String, String> params, KSRequest.METHOD requestMethod);
 
     /**
      * Headers are passed separately from params.
      */
-    KSRequest buildCustomRequest(String urlPart, HashMap<String, String> headers, HashMap<String, String> params, KSRequest.METHOD requestMethod);
+    KSRequest buildCustomRequest(String url, HashMap<String, String> params, HashMap<String, String> headers, KSRequest.METHOD requestMethod);
 }

@@ -32,7 +32,7 @@ public class KSDefaultCryptoManager implements EncryptionManager {
         return decrypt(salt, value);
     }
 
-    public String encrypt(String key, String password) {
+    public String encrypt(String key, String value) {
         String encrypted_data = "";
         try {
             KSPreferencesManager ksPreferencesManager = KSPreferencesManager.getInstance();
@@ -45,7 +45,7 @@ public class KSDefaultCryptoManager implements EncryptionManager {
             }
 
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(key, salt);
-            AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac = AesCbcWithIntegrity.encrypt(password, keys);
+            AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac = AesCbcWithIntegrity.encrypt(value, keys);
             encrypted_data = cipherTextIvMac.toString();
 
             Log.v(LOG_TAG, "-------encrypt------------");
@@ -56,7 +56,7 @@ public class KSDefaultCryptoManager implements EncryptionManager {
         return encrypted_data;
     }
 
-    public String decrypt(String key, String password) {
+    public String decrypt(String key, String value) {
         String decrypted_data = "";
         try {
             KSPreferencesManager ksPreferencesManager = KSPreferencesManager.getInstance();
@@ -69,7 +69,7 @@ public class KSDefaultCryptoManager implements EncryptionManager {
             }
 
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(key, salt);
-            decrypted_data = AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(password), keys);
+            decrypted_data = AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(value), keys);
 
             Log.v(LOG_TAG, "-------decrypt------------");
             Log.v(LOG_TAG, "salt = " + salt);
