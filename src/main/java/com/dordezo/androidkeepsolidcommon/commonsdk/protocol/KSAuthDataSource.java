@@ -48,8 +48,7 @@ public class KSAuthDataSource {
             if (response != null) {
                 request = requestBuilder.buildAuthRequest(response.getAction(), response.getAuthParams());
             } else {
-                KSDefaultResponse ksDefaultResponse = new KSDefaultResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
-                throw new KSException(ksDefaultResponse);
+                throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER));
             }
         } else {
             request = requestBuilder.buildAuthRequest("login");

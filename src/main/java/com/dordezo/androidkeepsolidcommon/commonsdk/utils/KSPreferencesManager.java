@@ -422,9 +422,7 @@ public class KSPreferencesManager {
         fileContent.append((char) c);
       }
       isr.close();
-      String result = fileContent.toString();
-
-      return result;
+      return fileContent.toString();
 
     } catch (Exception e) {
       Log.e(LOG_TAG, "Error while reading file preference! " + fileName + ", \n" + e.getMessage());

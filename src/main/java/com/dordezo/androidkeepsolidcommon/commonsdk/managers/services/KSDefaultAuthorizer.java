@@ -232,8 +232,7 @@ public class KSDefaultAuthorizer implements KSAuthorizer {
             JSONArray teamsArray = jsonObject.getJSONArray("bvpn_user_teams");
             for (int i = 0; i < teamsArray.length(); ++i) {
                 JSONObject teamObject = teamsArray.getJSONObject(i);
-                Team tm = new Team(teamObject);
-                teams.add(tm);
+                teams.add(new Team(teamObject));
             }
             return teams;
         } catch (JSONException e) {
