@@ -77,7 +77,7 @@ public class UrlRotator {
 
             // No permit at first: the worker releases one when its lookup ends.
             final Semaphore semaphore = new Semaphore(0);
-            final Runnable changeApiRunnable = new ChangeApiRunnable(caCertFile.getAbsolutePath()) {
+            final ChangeApiRunnable changeApiRunnable = new ChangeApiRunnable(caCertFile.getAbsolutePath()) {
                 public void run() {
                     try {
                         super.run();
@@ -91,7 +91,7 @@ public class UrlRotator {
             // Blocks until the worker releases the permit. The release/acquire pair also makes the
             // worker's flag visible to this thread.
             semaphore.acquire();
-            return ((ChangeApiRunnable) changeApiRunnable).isDetectedAvailableUrl();
+            return changeApiRunnable.isDetectedAvailableUrl();
         } catch (IOException io) {
             Log.v(LOG_TAG, "UrlRotator IOException " + io.getMessage());
             io.printStackTrace();
