@@ -142,8 +142,8 @@ public class KSDefaultRequestTransport implements KSTransport {
                     }
                     int method = defaultRequest.getRequestMethod().value();
                     String url = getURLString(defaultRequest);
-                    HashMap params = defaultRequest.getParams();
-                    HashMap headerParams = defaultRequest.getHeaders();
+                    HashMap<String, String> params = defaultRequest.getParams();
+                    HashMap<String, String> headerParams = defaultRequest.getHeaders();
                     String tag = defaultRequest.getTag();
                     if (!TextUtils.isEmpty(url)) {
                         Log.v(LOG_TAG, "method = " + method);
