@@ -78,7 +78,6 @@ public class DateComponents {
    */
   private void countDateComponents() {
     mSeconds = initialTime;
-    mSeconds = initialTime;
 
     mMinutes = (int) (mSeconds / 60);
     mHours = mMinutes / 60;
