@@ -77,8 +77,8 @@ public class DialogBuilder extends AlertDialog.Builder {
      * The argument is a resolved color int passed straight to setBackgroundColor, not a resource
      * id. initView resolves resource colors with getColor before calling this.
      */
-    public DialogBuilder setDividerColor(int colorResource) {
-        mDivider.setBackgroundColor(colorResource);
+    public DialogBuilder setDividerColor(int color) {
+        mDivider.setBackgroundColor(color);
         return this;
     }
 
@@ -99,8 +99,8 @@ public class DialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    public DialogBuilder setTitleColor(int colorResource) {
-        mTitle.setTextColor(colorResource);
+    public DialogBuilder setTitleColor(int color) {
+        mTitle.setTextColor(color);
         return this;
     }
 
@@ -109,8 +109,8 @@ public class DialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    public DialogBuilder setMessageColor(int colorResource) {
-        mMessage.setTextColor(colorResource);
+    public DialogBuilder setMessageColor(int color) {
+        mMessage.setTextColor(color);
         return this;
     }
 
@@ -124,10 +124,10 @@ public class DialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
-    public DialogBuilder setColor(int colorResource) {
-        mMessage.setTextColor(colorResource);
-        mTitle.setTextColor(colorResource);
-        mDivider.setBackgroundColor(colorResource);
+    public DialogBuilder setColor(int color) {
+        mMessage.setTextColor(color);
+        mTitle.setTextColor(color);
+        mDivider.setBackgroundColor(color);
         return this;
     }
 
