@@ -113,7 +113,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
 
 	private static final String LOG_TAG = AndroidOpenVpnManager.class.getSimpleName();
 	private Context context;
-	private OpenVpnStatus сurrentStatus;
+	private OpenVpnStatus currentStatus;
 
 	private OpenVpnManagementThread openVpnManagementThread;
 	private OpenVpnThread openVpnThread;
@@ -161,7 +161,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
      */
     public void init(Context context){
         this.context = context;
-        сurrentStatus = new OpenVpnStatus(1);
+        currentStatus = new OpenVpnStatus(1);
     }
 
     public static synchronized AndroidOpenVpnManager getInstance(){
@@ -338,18 +338,18 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
 
 	@Override
 	public OpenVpnStatus getStatus() {
-		return сurrentStatus;
+		return currentStatus;
 	}
 
 	@Override
-	public void updateStatus(OpenVpnStatus сurrentStatus) {
-		Log.v(LOG_TAG, "updateStatus " + сurrentStatus.toString());
+	public void updateStatus(OpenVpnStatus currentStatus) {
+		Log.v(LOG_TAG, "updateStatus " + currentStatus.toString());
 
-		this.сurrentStatus = сurrentStatus;
+		this.currentStatus = currentStatus;
 
 		// Called on whichever thread reports the status, including the worker threads.
 		if(statusChangedListener != null){
-			statusChangedListener.onStatusChanged(сurrentStatus);
+			statusChangedListener.onStatusChanged(currentStatus);
 		}
 	}
 
