@@ -91,7 +91,7 @@ public class VPNUNetworkStateManager {
         this.context = context;
         this.openVpnManager = openVpnManager;
         this.reconnectMode = getCurrentReconnectMode();
-        this.trustedNetworksSSIDs = getCrrentTrustedNetworksList();
+        this.trustedNetworksSSIDs = getCurrentTrustedNetworksList();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // On M and later, network events are debounced through startHandlingTimeout. Older
@@ -162,7 +162,7 @@ public class VPNUNetworkStateManager {
     @WorkerThread
     public void notifyTrustedNetworksListChanged() {
         Log.v(LOG_TAG, "Trusted Networks list changed: " + reconnectMode.getStringName());
-        trustedNetworksSSIDs = getCrrentTrustedNetworksList();
+        trustedNetworksSSIDs = getCurrentTrustedNetworksList();
         handleNetworkState();
     }
 
@@ -332,7 +332,7 @@ public class VPNUNetworkStateManager {
      * Never returns null. A missing preference gives an empty list. It is read multi-process so
      * edits from another process are seen.
      */
-    private ArrayList<String> getCrrentTrustedNetworksList() {
+    private ArrayList<String> getCurrentTrustedNetworksList() {
         ArrayList<String> networksSSIDs = new ArrayList<>();
         Set<String> networks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess("TRUSTED_NETWORKS_KEY");
         if (networks != null) {

@@ -149,7 +149,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
     //------------------------------------------------------------------------------------------
     private static AndroidOpenVpnManager mInstance;
 
-    private Timer threadCouner;
+    private Timer threadCounter;
 
 
     private AndroidOpenVpnManager(){
@@ -411,8 +411,8 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
     //threads count
     private void startThreadDebug(){
         // Every 10 s, logs the threads named in start().
-        threadCouner = new Timer();
-        threadCouner.scheduleAtFixedRate(new TimerTask() {
+        threadCounter = new Timer();
+        threadCounter.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 countAllCurrentThreads();

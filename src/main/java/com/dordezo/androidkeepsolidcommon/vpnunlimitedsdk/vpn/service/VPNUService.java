@@ -603,7 +603,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     }
 
     private BroadcastReceiver onNotificationClickReceiver = new BroadcastReceiver() {
-        public static final long BLOCK_DELAY_MILISEC = 1000;
+        public static final long BLOCK_DELAY_MILLISEC = 1000;
         private Timer timer = new Timer();
         private boolean buttonsBlocked = false;
 
@@ -612,7 +612,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             // Only pending intents built by this service instance carry the random token, so other
             // broadcasts with these actions are ignored. A new service instance gets a new token.
             if (!notificationButtonToken.equals(intent.getStringExtra(NOTIFICATION_BUTTON_TOKEN_EXTRA))) return;
-            // Presses within BLOCK_DELAY_MILISEC (1000 ms) of an accepted press are dropped. This
+            // Presses within BLOCK_DELAY_MILLISEC (1000 ms) of an accepted press are dropped. This
             // keeps a double tap from toggling twice.
             if (buttonsBlocked) return;
 
@@ -655,7 +655,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 public void run() {
                   buttonsBlocked = false;
                 }
-            }, BLOCK_DELAY_MILISEC);
+            }, BLOCK_DELAY_MILLISEC);
         }
 
         // enableVPN can wait on the system permission and the Wise2 start, so it runs off the
