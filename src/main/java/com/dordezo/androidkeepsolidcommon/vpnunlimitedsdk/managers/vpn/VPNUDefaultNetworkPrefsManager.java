@@ -54,11 +54,11 @@ public class VPNUDefaultNetworkPrefsManager implements VPNUNetworkPrefsManager {
      */
     @Override
     public void setTrustedNetworkList(@NonNull List<String> trustedNetworksList) {
-        Set<String> foo = new HashSet<>();
-        foo.addAll(trustedNetworksList);
+        Set<String> trustedNetworks = new HashSet<>();
+        trustedNetworks.addAll(trustedNetworksList);
 
-        if (!foo.equals(KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY))) {
-            KSPreferencesManager.getInstance().saveStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY, foo);
+        if (!trustedNetworks.equals(KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY))) {
+            KSPreferencesManager.getInstance().saveStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY, trustedNetworks);
 
             notifyServiceTrustedNetworksChanged();
         }
@@ -69,9 +69,9 @@ public class VPNUDefaultNetworkPrefsManager implements VPNUNetworkPrefsManager {
     public ArrayList<String> getTrustedNetworkList() {
         ArrayList<String> result = new ArrayList<>();
 
-        Set<String> foo = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY);
-        if (foo != null) {
-            result.addAll(foo);
+        Set<String> trustedNetworks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY);
+        if (trustedNetworks != null) {
+            result.addAll(trustedNetworks);
         }
 
         return result;
@@ -106,16 +106,16 @@ public class VPNUDefaultNetworkPrefsManager implements VPNUNetworkPrefsManager {
      */
     @Override
     public void addNetworkToTrusted(String networkSSID) {
-        Set<String> foo = new HashSet<>();
+        Set<String> trustedNetworks = new HashSet<>();
 
         Set<String> oldTrustedNetwork = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY);
         if (oldTrustedNetwork != null) {
-            foo.addAll(oldTrustedNetwork);
+            trustedNetworks.addAll(oldTrustedNetwork);
         }
 
-        foo.add(networkSSID);
+        trustedNetworks.add(networkSSID);
 
-        KSPreferencesManager.getInstance().saveStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY, foo);
+        KSPreferencesManager.getInstance().saveStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY, trustedNetworks);
 
         notifyServiceTrustedNetworksChanged();
     }

@@ -229,7 +229,7 @@ public class VPNUConfigurationManager {
     private String prepareLogFile() {
         String absPath = null;
         if (!TextUtils.isEmpty(logDirectory)) {
-            removeOldConfigurations();
+            removeOldLogFiles();
             File logFile = new File(logDirectory, VPN_LOG_PREFIX + "-" + System.currentTimeMillis() + ".log");
             Log.v(LOG_TAG, "log file: " + logFile.getAbsolutePath());
             absPath = logFile.getAbsolutePath();
@@ -237,7 +237,7 @@ public class VPNUConfigurationManager {
         return absPath;
     }
 
-    private void removeOldConfigurations() {
+    private void removeOldLogFiles() {
         List<File> logFiles = new ArrayList<>();
         File dir = new File(logDirectory);
         if (dir.isDirectory()) {
@@ -309,14 +309,14 @@ public class VPNUConfigurationManager {
     }
 
     /**
-     * Cache key built from the server's region (stored as serverName) and the protoConfig object.
+     * Cache key built from the server's region and the protoConfig object.
      */
     private static class ConfigurationCache {
-        private String serverName;
+        private String region;
         private VPNUProtoConfig protoConfig;
 
-        public ConfigurationCache(String serverName, VPNUProtoConfig protoConfig) {
-            this.serverName = serverName;
+        public ConfigurationCache(String region, VPNUProtoConfig protoConfig) {
+            this.region = region;
             this.protoConfig = protoConfig;
         }
 
@@ -324,12 +324,12 @@ public class VPNUConfigurationManager {
             return new ConfigurationCache(server.getRegion(), protoConfig);
         }
 
-        public String getServerName() {
-            return serverName;
+        public String getRegion() {
+            return region;
         }
 
-        public void setServerName(String serverName) {
-            this.serverName = serverName;
+        public void setRegion(String region) {
+            this.region = region;
         }
 
         public VPNUProtoConfig getProtoConfig() {
@@ -344,7 +344,7 @@ public class VPNUConfigurationManager {
         public int hashCode() {
             // Two keys with the same region and the same protoConfig.toString() hash alike. They
             // are treated as the same entry.
-            return (serverName + ":" + protoConfig.toString()).hashCode();
+            return (region + ":" + protoConfig.toString()).hashCode();
         }
 
         @Override

@@ -24,8 +24,8 @@ class CIDRIP {
 			len = 32 - cidrlen;
 	}
 
-	public CIDRIP(String ip, int len2) {
-		len = len2;
+	public CIDRIP(String ip, int prefixLength) {
+		len = prefixLength;
 		mIp = ip;
 	}
 

@@ -454,8 +454,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Log.d(LOG_TAG, "We need to re-prepare configuration. Trying...");
             // Rebuild the OpenVpnConfiguration from the current one with the updated Wise2 config and prepare it again.
             try {
-                OpenVpnServiceConfiguration cfg1 = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
-                OpenVpnConfiguration conf = new OpenVpnConfiguration(cfg1.getConfigSource(), new VPNUProtoConfig(cfg1.getProtoConfigStr()), cfg);
+                OpenVpnServiceConfiguration currentConfiguration = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
+                OpenVpnConfiguration conf = new OpenVpnConfiguration(currentConfiguration.getConfigSource(), new VPNUProtoConfig(currentConfiguration.getProtoConfigStr()), cfg);
                 VPNUServiceConfigurationManager.getInstance().prepare(conf);
                 // Marks the rebuilt configuration enabled again, matching the state enableVPN set
                 // before calling this check.
@@ -518,11 +518,11 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 OpenVpnServiceConfiguration config = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
                 if (config != null) {
                     String regionInfo = config.getRegionName() + " " + config.getRegionDescription();
-                    String temp = getResources().getString(R.string.S_VPN_SERVICE_NOTIFICATION_CONNECTED_TO);
-                    if (temp.contains("%s")) {
-                        textContent = String.format(temp, regionInfo);
+                    String connectedTo = getResources().getString(R.string.S_VPN_SERVICE_NOTIFICATION_CONNECTED_TO);
+                    if (connectedTo.contains("%s")) {
+                        textContent = String.format(connectedTo, regionInfo);
                     } else {
-                        textContent = temp + " " + regionInfo;
+                        textContent = connectedTo + " " + regionInfo;
                     }
                 }
             } catch (KSException e) {

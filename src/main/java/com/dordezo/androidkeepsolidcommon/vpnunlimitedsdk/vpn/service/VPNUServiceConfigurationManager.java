@@ -460,8 +460,8 @@ public class VPNUServiceConfigurationManager {
     }
 
     private boolean isOpenVpnExecutableSaved() {
-        File vpnConfigFile = new File(getOpenVpnExecutablePath());
-        return vpnConfigFile.exists() && vpnConfigFile.canExecute();
+        File executableFile = new File(getOpenVpnExecutablePath());
+        return executableFile.exists() && executableFile.canExecute();
     }
 
     private void removeConfigurationFile() {
@@ -482,29 +482,29 @@ public class VPNUServiceConfigurationManager {
         Log.v(LOG_TAG, "saveOpenVpnExecutable");
         File file = new File(executablePath);
         // asset name is "<pie|nopie>vpn.<abi>", falling back to the secondary ABI
-        String nopiePrefix = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? "pievpn." : "nopievpn.";
+        String assetPrefix = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? "pievpn." : "nopievpn.";
         try {
             InputStream assetInputStream = null;
             try {
                 // A missing asset for the primary ABI is not fatal; the null stream triggers the
                 // secondary-ABI attempt. If that one is missing too, its IOException becomes a
                 // KSException.
-                assetInputStream = context.getAssets().open(nopiePrefix + android.os.Build.CPU_ABI);
+                assetInputStream = context.getAssets().open(assetPrefix + android.os.Build.CPU_ABI);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             if (assetInputStream == null) {
-                assetInputStream = context.getAssets().open(nopiePrefix + android.os.Build.CPU_ABI2);
+                assetInputStream = context.getAssets().open(assetPrefix + android.os.Build.CPU_ABI2);
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-            byte[] mBuffer = new byte[4096];
-            int mNumBytesRead = assetInputStream.read(mBuffer);
+            byte[] buffer = new byte[4096];
+            int bytesRead = assetInputStream.read(buffer);
             // read returns -1 at end of stream. The loop also stops on 0, which a blocking read
             // only returns for an empty buffer.
-            while (mNumBytesRead > 0) {
-                fileOutputStream.write(mBuffer, 0, mNumBytesRead);
-                mNumBytesRead = assetInputStream.read(mBuffer);
+            while (bytesRead > 0) {
+                fileOutputStream.write(buffer, 0, bytesRead);
+                bytesRead = assetInputStream.read(buffer);
             }
             fileOutputStream.close();
             if (!file.setExecutable(true)) {
