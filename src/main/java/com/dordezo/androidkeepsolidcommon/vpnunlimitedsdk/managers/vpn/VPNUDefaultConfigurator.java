@@ -89,7 +89,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
 
             if (action.equals(VPNUConfigurator.STATUS_NOTIFICATION_ACTION)) {
                 Log.v(LOG_TAG, "Open vpn status report received");
-                int statusInt = intent.getIntExtra("STATUS_KEY", 0);
+                int statusInt = intent.getIntExtra("STATUS_KEY", OpenVpnStatus.STATE_CODE_UNKNOWN);
                 OpenVpnStatus status = new OpenVpnStatus(statusInt);
                 for (OpenVpnStatusChangedListener statusListener : statusListeners) {
                     Log.v(LOG_TAG, "send report " + status.toString());

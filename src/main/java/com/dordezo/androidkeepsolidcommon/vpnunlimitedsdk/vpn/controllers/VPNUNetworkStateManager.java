@@ -136,11 +136,11 @@ public class VPNUNetworkStateManager {
         // Both checks compare against the previous code, so they must run before updateStatusCode.
         // Leaving status 2 cancels the connect timer. Entering 2 starts it. Repeated 2 reports
         // leave the running timer alone.
-        if (statusCode == 2 &&
+        if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 status.getStatusCode() != statusCode) {
             cancelConnectionTimeout();
         }
-        if (status.getStatusCode() == 2 &&
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 statusCode != status.getStatusCode()) {
             startConnectingTimeout();
         }
@@ -153,7 +153,7 @@ public class VPNUNetworkStateManager {
         this.reconnectMode = reconnectMode;
         // Only re-evaluates while waiting in status 11. The flag forces handleNetworkState to act
         // even though the network itself did not change.
-        if (statusCode == 11) {
+        if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
             reconnectModeChanged = true;
             handleNetworkState();
         }
@@ -174,9 +174,9 @@ public class VPNUNetworkStateManager {
      * Any status other than 0, 1 or 11 counts as the VPN being up or on its way up.
      */
     private boolean isVpnInActiveMode() {
-        return ((statusCode  != 0) &&
-                (statusCode  != 1) &&
-                (statusCode  != 11));
+        return ((statusCode  != OpenVpnStatus.STATE_CODE_UNKNOWN) &&
+                (statusCode  != OpenVpnStatus.STATE_CODE_DISABLED) &&
+                (statusCode  != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK));
     }
 
     /**
@@ -247,7 +247,7 @@ public class VPNUNetworkStateManager {
                             && !acceptableConnection && isVpnInActiveMode()) {
                         Log.v(LOG_TAG, "New connection don't compliments reconnect mode");
                         disableVpnWait();
-                    } else if (statusCode == 11 && acceptableConnection) {
+                    } else if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK && acceptableConnection) {
                         Log.v(LOG_TAG, "Connected to the acceptable network. Enable VPN");
                         enableVPNAsync();
                     }
@@ -367,14 +367,14 @@ public class VPNUNetworkStateManager {
      * one it switches to waiting status 11.
      */
     private void checkConnection() {
-        if ((statusCode == 2) &&
+        if ((statusCode == OpenVpnStatus.STATE_CODE_CONNECTING) &&
                 isConnectedToNetwork()) {
             Log.v(LOG_TAG, "connection: Connecting takes too much time. Trying to reconnect...");
             handleNetworkState();
             disableVPN();
             enableVPN();
 
-        } else if (statusCode == 2 &&
+        } else if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 networkState == NetworkStates.DISCONNECTED) {
             Log.v(LOG_TAG, "connection: No network connection. Waiting for connection");
             disableVpnWait();
@@ -498,7 +498,7 @@ public class VPNUNetworkStateManager {
      * Publishes status 11 before disabling, so the next acceptable network re-enables the VPN.
      */
     private void disableVpnWait() {
-        openVpnManager.updateStatus(new OpenVpnStatus(11));
+        openVpnManager.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK));
         disableVPNAsync();
     }
 

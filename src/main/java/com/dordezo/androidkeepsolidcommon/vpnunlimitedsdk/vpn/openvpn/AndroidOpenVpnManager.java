@@ -51,21 +51,21 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
             // 7 means started. 8, 9 and 10 map to responses 4004, 4005 and 4007. Any other code
             // only updates the status and keeps start() waiting.
             switch (status.getStatusCode()){
-                case 7:
+                case OpenVpnStatus.STATE_CODE_CONNECTED:
                     started = true;
                     release();
                     break;
-                case 8:
+                case OpenVpnStatus.STATE_CODE_TUN_ERROR:
                     Log.e(LOG_TAG, "TUN Error while starting open vpn connection!");
                     response = new KSDefaultResponse(4004, "Tun is closed!");
                     release();
                     break;
-                case 9:
+                case OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED:
                     Log.e(LOG_TAG, "Can not authenticate with proxy!");
                     response = new KSDefaultResponse(4005, "Can not authenticate with proxy!");
                     release();
                     break;
-                case 10:
+                case OpenVpnStatus.STATE_CODE_EXECUTABLES_NOT_LINKED:
                     Log.e(LOG_TAG, "Can not link executables!");
                     response = new KSDefaultResponse(4007, "Can not link executables!");
                     release();
@@ -161,7 +161,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
      */
     public void init(Context context){
         this.context = context;
-        currentStatus = new OpenVpnStatus(1);
+        currentStatus = new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED);
     }
 
     public static synchronized AndroidOpenVpnManager getInstance(){
@@ -187,7 +187,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
         }
 
         // Status 2 marks a start in progress; stop() unblocks a start() that is still waiting.
-        updateStatus(new OpenVpnStatus(2));
+        updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_CONNECTING));
         openVpnManagementThread = new OpenVpnManagementThread(openVpnService, configuration);
         openVpnThread = new OpenVpnThread(configuration);
 
@@ -331,8 +331,8 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
         }
 
         //update status
-        if(getStatus().getStatusCode() != 11){
-            updateStatus(new OpenVpnStatus(1));
+        if(getStatus().getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK){
+            updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
         }
 	}
 

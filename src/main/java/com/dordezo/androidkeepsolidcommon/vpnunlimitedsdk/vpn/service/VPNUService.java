@@ -211,9 +211,9 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (!isVpnEnabled()) {
             Log.v(LOG_TAG, "vpn is already disabled");
             // 11: waiting, 1: disabled
-            if (getStatus() != null && getStatus().getStatusCode() == 11) {
+            if (getStatus() != null && getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                 Log.d(LOG_TAG, "VPN already disabled, it only in Waiting mode. So just update state to DISABLED");
-                openVpnManager.updateStatus(new OpenVpnStatus(1));
+                openVpnManager.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             }
             return;
         }
@@ -259,7 +259,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
      * notification button stop a pending reconnect.
      */
     private boolean isVpnDisconnectable() {
-        return isVpnEnabled() || (getStatus() != null && getStatus().getStatusCode() == 11);
+        return isVpnEnabled() || (getStatus() != null && getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (isSetupFinished()) {
             return openVpnManager.getStatus();
         }
-        return new OpenVpnStatus(0);
+        return new OpenVpnStatus(OpenVpnStatus.STATE_CODE_UNKNOWN);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     private void checkVpnState() {
         // enabled in configuration but the connection is disabled (1)
-        if (isVpnEnabled() && openVpnManager.getStatus().getStatusCode() == 1) {
+        if (isVpnEnabled() && openVpnManager.getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_DISABLED) {
             Log.e(LOG_TAG, "Recovering vpn connection from unexpected shutdown...");
             new Thread(new Runnable() {
                 @Override
@@ -513,7 +513,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         // Status 7 swaps the status text for the connected-to string plus region. For example,
         // "Connected to %s" with region "DE Berlin" gives "Connected to DE Berlin". A translation
         // without %s gets the region appended after a space.
-        if (status.getStatusCode() == 7) {
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED) {
             try {
                 OpenVpnServiceConfiguration config = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
                 if (config != null) {
@@ -574,7 +574,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
         // Intermediate states show a determinate progress bar on a 0–100 scale.
         if (status.isIntermediateState()) {
-            builder.setProgress(100, status.getConnectionProgress(), false);
+            builder.setProgress(OpenVpnStatus.MAX_PROGRESS, status.getConnectionProgress(), false);
             builder.setContentText(textContent);
         }
 
@@ -640,7 +640,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 // directly in their place.
                 openVpnManager.setThreadListener(null);
                 openVpnManager.setStatusChangedListener(null);
-                sendOpenVpnStatusNotification(new OpenVpnStatus(1));
+                sendOpenVpnStatusNotification(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
                 // From here on updateVpnServiceNotification never posts again for this instance,
                 // so the notification is not re-posted while the service is stopping.
                 notificationsDisabled = true;
@@ -690,7 +690,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
             // The network state manager is told the connection is disabled (1) right away. The
             // disable thread may still be running when the stop request is sent.
-            networkStateManager.notifyOpenVpnStatusChanged(new OpenVpnStatus(1));
+            networkStateManager.notifyOpenVpnStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             stopServiceSafe();
         }
     };
@@ -702,7 +702,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
             // Waiting (11) skips the recovery check. The status is broadcast first, then the
             // notification and network state manager are updated.
-            if (status.getStatusCode() != 11) {
+            if (status.getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                 checkVpnState();
             }
             updateVpnServiceNotification();
