@@ -96,7 +96,7 @@ public class VPNUDefaultServersManager implements VPNUServersManager {
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
 
         return result;

@@ -128,13 +128,13 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
         if (server == null) {
             String errorMessage = "server should not be null!";
             Log.e(LOG_TAG, errorMessage);
-            throw new KSException(new KSDefaultResponse(-1, errorMessage));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, errorMessage));
         }
 
         // A second setup while one is running is rejected with 4006, not queued.
         if (configurationInProgress) {
             String errorMessage = "Can not start VPN service configuration while configuration in progress!";
-            int errorCode = 4006;
+            int errorCode = KSResponse.VPNU_SERVICE_CONFIGURATION_ALREADY_STARTED;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         }
 
@@ -158,7 +158,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
 
             // 4000 is the service's success code; any other reply is turned into an error by
             // getUnsuccessfulServiceResponse.
-            if (serviceReply != 4000) {
+            if (serviceReply != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse unsuccessfulResponse = getUnsuccessfulServiceResponse(serviceReply);
                 throw new KSException(unsuccessfulResponse);
             } else {
@@ -168,7 +168,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             e.printStackTrace();
 
             String errorMessage = "Unknown error while communicating with service!";
-            int errorCode = -1;
+            int errorCode = KSResponse.KS_ERROR_UNKNOWN;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         } finally {
             // Clears the flag on every exit path, including exceptions from building the
@@ -187,12 +187,12 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
         if (server == null) {
             String errorMessage = "server should not be null!";
             Log.e(LOG_TAG, errorMessage);
-            throw new KSException(new KSDefaultResponse(-1, errorMessage));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, errorMessage));
         }
 
         if (configurationInProgress) {
             String errorMessage = "Can not start VPN service configuration while configuration in progress!";
-            int errorCode = 4006;
+            int errorCode = KSResponse.VPNU_SERVICE_CONFIGURATION_ALREADY_STARTED;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         }
 
@@ -214,7 +214,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
 
             configurationInProgress = false;
 
-            if (serviceReply != 4000) {
+            if (serviceReply != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse unsuccessfulResponse = getUnsuccessfulServiceResponse(serviceReply);
                 throw new KSException(unsuccessfulResponse);
             } else {
@@ -224,7 +224,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             e.printStackTrace();
 
             String errorMessage = "Unknown error while communicating with service!";
-            int errorCode = -1;
+            int errorCode = KSResponse.KS_ERROR_UNKNOWN;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         } finally {
             configurationInProgress = false;
@@ -245,7 +245,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             Log.v(LOG_TAG, "enabling vpn...");
             int serviceReply = service.enableVPN();
 
-            if (serviceReply != 4000) {
+            if (serviceReply != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse unsuccessfulResponse = getUnsuccessfulServiceResponse(serviceReply);
                 throw new KSException(unsuccessfulResponse);
             } else {
@@ -255,7 +255,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             e.printStackTrace();
 
             String errorMessage = "Unknown error while communicating with service!";
-            int errorCode = -1;
+            int errorCode = KSResponse.KS_ERROR_UNKNOWN;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         }
     }
@@ -275,7 +275,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             Log.v(LOG_TAG, "disabling vpn...");
             int serviceReplyCode = service.disableVPN();
 
-            if (serviceReplyCode != 4000) {
+            if (serviceReplyCode != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse response = getUnsuccessfulServiceResponse(serviceReplyCode);
                 throw new KSException(response);
             }
@@ -283,7 +283,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             e.printStackTrace();
             KSResponse response = e instanceof VPNURemoteException ?
                     ((VPNURemoteException) e).getResponse() :
-                    new KSDefaultResponse(-1, "Unknown error while communicating with service");
+                    new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unknown error while communicating with service");
             throw new KSException(response);
         }
 
@@ -305,7 +305,7 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
             e.printStackTrace();
 
             String errorMessage = "Unknown error while communicating with service!";
-            int errorCode = -1;
+            int errorCode = KSResponse.KS_ERROR_UNKNOWN;
             throw new KSException(new KSDefaultResponse(errorCode, errorMessage));
         }
 
@@ -391,26 +391,26 @@ public class VPNUDefaultConfigurator implements VPNUConfigurator {
 
         String responseMessage;
         switch (serviceReplyCode) {
-            case 4001:
+            case KSResponse.VPNU_SERVICE_NOT_CONFIGURED:
                 responseMessage = "You should setup with valid configuration first!";
                 break;
-            case 4002:
+            case KSResponse.VPNU_SERVICE_CAN_NOT_OBTAIN_PERMISSION:
                 responseMessage = "User refused to grant permission!";
                 response.setResponseMessage(responseMessage);
                 break;
-            case 4003:
+            case KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN:
                 responseMessage = "Vpn service was not started due to internal exception!";
                 break;
-            case 4004:
+            case KSResponse.VPNU_SERVICE_TUN_ERROR:
                 responseMessage = "Can not open TUN interface! Please, restart your device!";
                 break;
-            case 4005:
+            case KSResponse.VPNU_SERVICE_PROXY_AUTH_ERROR:
                 responseMessage = "Proxy authorization failed!";
                 break;
-            case 4007:
+            case KSResponse.VPNU_SERVICE_EXECUTABLE_LINK_ERROR:
                 responseMessage = "Vpn service was not started due to internal exception!";
                 break;
-            case 4008:
+            case KSResponse.VPNU_SERVICE_WISE2_TUNNEL_NOT_STARTED:
                 responseMessage = "Can't start wise secured tunnel!";
                 break;
             default:

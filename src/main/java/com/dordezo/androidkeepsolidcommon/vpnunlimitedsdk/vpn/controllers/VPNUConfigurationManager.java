@@ -137,7 +137,7 @@ public class VPNUConfigurationManager {
             Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
 
-            throw new KSException(new KSDefaultResponse(e, 1000));
+            throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 
@@ -212,13 +212,13 @@ public class VPNUConfigurationManager {
                     Log.e(LOG_TAG, "Can not parse server response! " + e.getMessage());
                     e.printStackTrace();
 
-                    throw new KSException(new KSDefaultResponse(e, 1000));
+                    throw new KSException(new KSDefaultResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
                 }
             } else {
-                throw transport.getLocalizedException(2003);
+                throw transport.getLocalizedException(KSResponse.KS_ERROR_SERVER_ITEM_REGION_EMPTY);
             }
         } else {
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         }
     }
 

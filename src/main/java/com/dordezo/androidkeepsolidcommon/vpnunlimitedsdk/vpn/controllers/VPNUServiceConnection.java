@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IRemoteVPNUService;
@@ -89,7 +90,7 @@ public class VPNUServiceConnection implements ServiceConnection {
 
             Log.e(LOG_TAG, "Unexpected error while connecting to service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1, "Unexpected error while connecting to service!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while connecting to service!"));
         }
 
         return vpnService;

@@ -57,17 +57,17 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
                     break;
                 case OpenVpnStatus.STATE_CODE_TUN_ERROR:
                     Log.e(LOG_TAG, "TUN Error while starting open vpn connection!");
-                    response = new KSDefaultResponse(4004, "Tun is closed!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_TUN_ERROR, "Tun is closed!");
                     release();
                     break;
                 case OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED:
                     Log.e(LOG_TAG, "Can not authenticate with proxy!");
-                    response = new KSDefaultResponse(4005, "Can not authenticate with proxy!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_PROXY_AUTH_ERROR, "Can not authenticate with proxy!");
                     release();
                     break;
                 case OpenVpnStatus.STATE_CODE_EXECUTABLES_NOT_LINKED:
                     Log.e(LOG_TAG, "Can not link executables!");
-                    response = new KSDefaultResponse(4007, "Can not link executables!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_EXECUTABLE_LINK_ERROR, "Can not link executables!");
                     release();
                     break;
             }
@@ -202,7 +202,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
             e.printStackTrace();
             openVpnManagementThread = null;
             openVpnThread = null;
-            throw new KSException(new KSDefaultResponse(4003, "Management interface is not opened! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Management interface is not opened! " + e.getMessage()));
         }
 
         try {
@@ -236,17 +236,17 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
                 if(startListener.getResponse() != null){
                     throw new KSException(startListener.getResponse());
                 }else{
-                    throw new KSException(new KSDefaultResponse(4003, "Start failed! "));
+                    throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start failed! "));
                 }
             }
         }catch (InterruptedException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "Start VPN interrupted! " + e.getMessage());
-            throw new KSException(new KSDefaultResponse(4003, "Start interrupted! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start interrupted! " + e.getMessage()));
         }catch (NullPointerException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "NPE in OVPN Manager start() method.");
-            throw new KSException(new KSDefaultResponse(4003, "Can't start VPN! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Can't start VPN! " + e.getMessage()));
         }catch (KSException e){
             e.printStackTrace();
             Log.e(LOG_TAG, "Start VPN failed! " + e.getResponse().getResponseMessage());

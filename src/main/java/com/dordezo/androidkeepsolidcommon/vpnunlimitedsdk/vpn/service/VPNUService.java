@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.dordezo.androidkeepsolidcommon.R;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
@@ -146,7 +147,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         }
 
         if (!isConfigurationSetupCompleted()) {
-            throw new KSException(new KSDefaultResponse(4001, "You should setup with valid configuration first!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "You should setup with valid configuration first!"));
         }
 
         boolean obtained = VPNUServiceConfigurationManager.getInstance().isSystemPermissionObtained();
@@ -155,7 +156,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Log.v(LOG_TAG, "show system permission request dialog...");
             if (!VPNUServiceConfigurationManager.getInstance().obtainSystemPermission()) {
                 Log.e(LOG_TAG, "User refused to grant permission!");
-                throw new KSException(new KSDefaultResponse(4002, "User refused to grant permission!"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_OBTAIN_PERMISSION, "User refused to grant permission!"));
             } else {
                 Log.v(LOG_TAG, "system permission obtained!");
             }
@@ -181,7 +182,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                     VPNUServiceConfigurationManager.getInstance().getWise2ConfigFilePath());
             if (!startClient) {
                 disableVPN();
-                throw new KSException(new KSDefaultResponse(4008, "Error starting Wise2 tunnel"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_WISE2_TUNNEL_NOT_STARTED, "Error starting Wise2 tunnel"));
             }
         }
 
@@ -315,7 +316,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "Unexpected error while starting service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -344,7 +345,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "Unexpected error while destroying service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -765,7 +766,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         boolean handled = false;
 
         switch (exception.getResponse().getResponseCode()) {
-            case 4004:
+            case KSResponse.VPNU_SERVICE_TUN_ERROR:
                 //tunnel error
                 showTunErrorDialog();
                 disableVPN();
@@ -814,7 +815,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             }
             // 4000 is returned on success. Failures return the KSException's response code, or -1
             // for any other exception in enableVPN.
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override
@@ -838,15 +839,15 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 return e.getResponse().getResponseCode();
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Unable to start exception due to error: " + ex.getMessage());
-                return -1;
+                return KSResponse.KS_ERROR_UNKNOWN;
             }
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override
         public int disableVPN() throws RemoteException {
             VPNUService.this.disableVPN();
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override

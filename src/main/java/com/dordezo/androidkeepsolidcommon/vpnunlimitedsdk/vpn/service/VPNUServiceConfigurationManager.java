@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.ConfirmationDialogListener;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
@@ -81,7 +82,7 @@ public class VPNUServiceConfigurationManager {
         // @NonNull is not enforced at runtime, so null is rejected explicitly.
         if (vpnConfiguration == null) {
             Log.e(LOG_TAG, "configuration is null!");
-            throw new KSException(new KSDefaultResponse(4001, "configuration should not be null!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration should not be null!"));
         }
 
         Log.v(LOG_TAG, "prepare configuration");
@@ -119,7 +120,7 @@ public class VPNUServiceConfigurationManager {
                 manageWise2Config(vpnConfiguration.getWise2Config());
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Can't save wise-2 config file!!!");
-                throw new KSException(new KSDefaultResponse(4001, "W2 ERROR: Can't write"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "W2 ERROR: Can't write"));
             }
         }
         return currentConfiguration;
@@ -170,7 +171,7 @@ public class VPNUServiceConfigurationManager {
             currentConfiguration.setEnabled(true);
             cacheConfiguration(currentConfiguration);
         } else {
-            throw new KSException(new KSDefaultResponse(4001, "configuration not found!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
     }
 
@@ -179,7 +180,7 @@ public class VPNUServiceConfigurationManager {
             currentConfiguration.setEnabled(false);
             cacheConfiguration(currentConfiguration);
         } else {
-            throw new KSException(new KSDefaultResponse(4001, "configuration not found!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
     }
 
@@ -252,7 +253,7 @@ public class VPNUServiceConfigurationManager {
             writeConfigurationInfoJson(configuration.getJSONObject(), getConfigurationInfoFilePath());
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(4001, "Error while caching configuration! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Error while caching configuration! " + e.getMessage()));
         }
     }
 
@@ -327,7 +328,7 @@ public class VPNUServiceConfigurationManager {
             e.printStackTrace();
             final String message = "Unexpected error while writing open vpn config!" + e.getMessage();
             Log.e(LOG_TAG, message);
-            throw new KSException(new KSDefaultResponse(4001, message));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, message));
         }
         return configFilePath;
     }
@@ -510,13 +511,13 @@ public class VPNUServiceConfigurationManager {
             if (!file.setExecutable(true)) {
                 Log.e(LOG_TAG, "Can not set open vpn file to executable mode!");
 
-                throw new KSException(new KSDefaultResponse(4001, "Can not set open vpn file to executable mode!"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Can not set open vpn file to executable mode!"));
 
             }
         } catch (IOException e) {
             final String message = "Unexpected error while writing open vpn executable!" + e.getMessage();
             Log.e(LOG_TAG, message);
-            throw new KSException(new KSDefaultResponse(4001, message));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, message));
         }
     }
 
