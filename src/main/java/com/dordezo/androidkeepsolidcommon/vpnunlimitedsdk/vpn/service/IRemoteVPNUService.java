@@ -40,8 +40,8 @@ public interface IRemoteVPNUService extends IInterface {
     abstract class Stub extends Binder implements IRemoteVPNUService {
         private static final String DESCRIPTOR = "com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IRemoteVPNUService";
         /**
-         * The switch in onTransact and the transact calls in Proxy use literal numbers, not these
-         * constants. Renumbering must change all three places together.
+         * Used by the switch in onTransact and the transact calls in Proxy. The numbers are part of
+         * the binder protocol, so they must not change.
          */
         static final int TRANSACTION_clearConfiguration = 2;
         static final int TRANSACTION_disableVPN = 5;
@@ -66,7 +66,7 @@ public interface IRemoteVPNUService extends IInterface {
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             int status;
             switch (code) {
-                case 1:
+                case TRANSACTION_setup:
                     // Rejects a parcel whose interface token does not match DESCRIPTOR before any
                     // argument is read.
                     parcel.enforceInterface(DESCRIPTOR);
@@ -78,50 +78,50 @@ public interface IRemoteVPNUService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
-                case 2:
+                case TRANSACTION_clearConfiguration:
                     parcel.enforceInterface(DESCRIPTOR);
                     clearConfiguration();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_isConfigurationSetupCompleted:
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isConfigurationSetupCompleted = isConfigurationSetupCompleted();
                     reply.writeNoException();
                     // Booleans travel as int 1 or 0. Proxy reads any nonzero value as true.
                     reply.writeInt(isConfigurationSetupCompleted ? 1 : 0);
                     return true;
-                case 4:
+                case TRANSACTION_enableVPN:
                     parcel.enforceInterface(DESCRIPTOR);
                     status = enableVPN();
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
-                case 5:
+                case TRANSACTION_disableVPN:
                     parcel.enforceInterface(DESCRIPTOR);
                     status = disableVPN();
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
-                case 6:
+                case TRANSACTION_isVpnEnabled:
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isVpnEnabled = isVpnEnabled();
                     reply.writeNoException();
                     reply.writeInt(isVpnEnabled ? 1 : 0);
                     return true;
-                case 7:
+                case TRANSACTION_getStatus:
                     parcel.enforceInterface(DESCRIPTOR);
                     status = getStatus();
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
-                case 8:
+                case TRANSACTION_setReconnectMode:
                     parcel.enforceInterface(DESCRIPTOR);
                     // The same flag layout as setup: a flag of 1 followed by the mode's int code,
                     // or 0 for null. A null mode reaches setReconnectMode as null.
                     setReconnectMode(parcel.readInt() != 0 ? VPNUReconnectMode.CREATOR.createFromParcel(parcel) : null);
                     reply.writeNoException();
                     return true;
-                case 9:
+                case TRANSACTION_notifyTrustedNetworksListChanged:
                     parcel.enforceInterface(DESCRIPTOR);
                     notifyTrustedNetworksListChanged();
                     reply.writeNoException();
@@ -187,7 +187,7 @@ public interface IRemoteVPNUService extends IInterface {
                     }
                     // Flags 0 makes the call synchronous: it blocks until the service writes its
                     // reply.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setup, data, reply, 0);
                     // Rethrows any exception the service wrote into the reply. It must run before
                     // readInt, or the header would be read as the result.
                     reply.readException();
@@ -203,7 +203,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_clearConfiguration, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -219,7 +219,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_isConfigurationSetupCompleted, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -236,7 +236,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_enableVPN, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -250,7 +250,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_disableVPN, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -266,7 +266,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_isVpnEnabled, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -283,7 +283,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_getStatus, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -305,7 +305,7 @@ public interface IRemoteVPNUService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setReconnectMode, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -318,7 +318,7 @@ public interface IRemoteVPNUService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IRemoteVPNUService.Stub.DESCRIPTOR);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_notifyTrustedNetworksListChanged, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
