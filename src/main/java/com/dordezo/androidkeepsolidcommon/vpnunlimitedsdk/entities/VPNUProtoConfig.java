@@ -256,7 +256,7 @@ public class VPNUProtoConfig implements Parcelable {
         // equal. It stays consistent with hashCode().
         return o != null
                 && o instanceof VPNUProtoConfig
-                && (o.toString().hashCode() == this.hashCode() || ((VPNUProtoConfig)o).toString().equals(toString()));
+                && (o.toString().hashCode() == this.hashCode() || o.toString().equals(toString()));
     }
 
     @Override

@@ -50,7 +50,7 @@ class CIDRIP {
 	static long getInt(String ip) {
 		String[] ipt = ip.split("\\.");
 
-		return 0 + ((long) Long.parseLong(ipt[0]) << 24) + (Integer.parseInt(ipt[1]) << 16)
+		return (Long.parseLong(ipt[0]) << 24) + (Integer.parseInt(ipt[1]) << 16)
 				+ (Integer.parseInt(ipt[2]) << 8) + Integer.parseInt(ipt[3]);
 	}
 

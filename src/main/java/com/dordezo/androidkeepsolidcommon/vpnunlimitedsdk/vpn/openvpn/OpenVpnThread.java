@@ -119,7 +119,7 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
         argv.add("--config");
         argv.add(configuration.getOpenVpnConfigurationFilePath());
         // The order matters: the executable comes first, followed by its arguments.
-        return (String[]) argv.toArray(new String[argv.size()]);
+        return argv.toArray(new String[argv.size()]);
     }
 
     private void startOpenVPNThreadArgs(String[] argv, Map<String, String> env) {
@@ -275,7 +275,7 @@ public class OpenVpnThread implements Runnable, OpenVpnThreadListener, OpenVpnSt
         Log.v(LOG_TAG, "applibpath " + applibpath);
 
         // Build new library path
-        String lbpath = (String) pb.environment().get("LD_LIBRARY_PATH");
+        String lbpath = pb.environment().get("LD_LIBRARY_PATH");
         if (lbpath == null) {
             lbpath = applibpath;
         } else {
