@@ -379,7 +379,6 @@ public class VPNUServiceConfigurationManager {
     }
 
     private JSONObject getConfigurationInfoJson(String path) {
-        JSONObject jsonObject;
         File file = new File(path);
         if (!file.exists()) {
             Log.v(LOG_TAG, "Configuration info does not exists!");
@@ -396,8 +395,7 @@ public class VPNUServiceConfigurationManager {
                 sb.append(line).append("\n");
             }
             isr.close();
-            jsonObject = new JSONObject(sb.toString());
-            return jsonObject;
+            return new JSONObject(sb.toString());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error while reading configuration info! " + e.getMessage());
             e.printStackTrace();
@@ -407,7 +405,6 @@ public class VPNUServiceConfigurationManager {
     }
 
     public Wise2Config getSavedWise2Config() {
-        Wise2Config wise2JsonConfig;
         File file = new File(getWise2ConfigFilePath());
         if (!file.exists()) {
             Log.v(LOG_TAG, "Wise-2 configuration file does not exists!");
@@ -424,8 +421,7 @@ public class VPNUServiceConfigurationManager {
                 sb.append(line).append("\n");
             }
             isr.close();
-            wise2JsonConfig = new Wise2Config(new JSONObject(sb.toString()));
-            return wise2JsonConfig;
+            return new Wise2Config(new JSONObject(sb.toString()));
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error while reading wise2 config info! " + e.getMessage());
             e.printStackTrace();
