@@ -20,6 +20,7 @@ import android.support.annotation.WorkerThread;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.managers.vpn.PrefNames;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.AndroidOpenVpnManager;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnStatus;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.VPNUReconnectMode;
@@ -325,7 +326,7 @@ public class VPNUNetworkStateManager {
     }
 
     private VPNUReconnectMode getCurrentReconnectMode() {
-        return VPNUReconnectMode.fromInt(KSPreferencesManager.getInstance().getIntPreference("VPNU_LAST_RECONNECT_MODE"));
+        return VPNUReconnectMode.fromInt(KSPreferencesManager.getInstance().getIntPreference(PrefNames.MODE_PREFS_KEY));
     }
 
     /**
@@ -334,7 +335,7 @@ public class VPNUNetworkStateManager {
      */
     private ArrayList<String> getCurrentTrustedNetworksList() {
         ArrayList<String> networksSSIDs = new ArrayList<>();
-        Set<String> networks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess("TRUSTED_NETWORKS_KEY");
+        Set<String> networks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY);
         if (networks != null) {
             networksSSIDs.addAll(networks);
         }
@@ -343,7 +344,7 @@ public class VPNUNetworkStateManager {
     }
 
     private boolean isTrustedNetworksOn() {
-        return KSPreferencesManager.getInstance().getBooleanPreference("TRUSTED_NETWORKS_ENABLED_KEY");
+        return KSPreferencesManager.getInstance().getBooleanPreference(PrefNames.TRUSTED_NETWORKS_ENABLED_KEY);
     }
 
     /**

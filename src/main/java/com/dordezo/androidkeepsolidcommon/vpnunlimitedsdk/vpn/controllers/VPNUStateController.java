@@ -54,7 +54,7 @@ public class VPNUStateController extends BroadcastReceiver {
 	    if (action.equals(OpenVpnService.OPEN_VPN_STATE_BROADCAST_ACTION)) {
 			Log.v(LOG_TAG, "Open vpn status report received");
             // A missing extra reads as 0, and 0 is dropped rather than reported.
-            int statusCode = intent.getIntExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", OpenVpnStatus.STATE_CODE_UNKNOWN);
+            int statusCode = intent.getIntExtra(OpenVpnService.OPEN_VPN_STATE_BROADCAST_STATUS_KEY, OpenVpnStatus.STATE_CODE_UNKNOWN);
             if (statusCode != OpenVpnStatus.STATE_CODE_UNKNOWN) {
                 handleStatus(new OpenVpnStatus(statusCode));
             }

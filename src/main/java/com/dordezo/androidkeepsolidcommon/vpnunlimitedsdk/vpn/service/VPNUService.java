@@ -727,7 +727,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         Log.v(LOG_TAG, "send status to client: " + status.toString());
         Intent openVpnStateIntent = new Intent(OPEN_VPN_STATE_BROADCAST_ACTION);
         openVpnStateIntent.setPackage(VPNUFacade.getInstance().getPackageName());
-        openVpnStateIntent.putExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", status.getStatusCode());
+        openVpnStateIntent.putExtra(OPEN_VPN_STATE_BROADCAST_STATUS_KEY, status.getStatusCode());
         getApplicationContext().sendBroadcast(openVpnStateIntent);
     }
 
