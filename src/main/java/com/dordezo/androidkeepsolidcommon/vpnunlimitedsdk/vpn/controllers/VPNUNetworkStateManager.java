@@ -117,10 +117,10 @@ public class VPNUNetworkStateManager {
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         } else {
             BroadcastReceiver networkStateReceiver =  new NetworkChangeReceiver();
-            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             // Calling onReceive directly classifies the current network now, instead of waiting
             // for the first broadcast.
-            networkStateReceiver.onReceive(context, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            networkStateReceiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             context.registerReceiver(networkStateReceiver, filter);
         }
     }

@@ -65,7 +65,7 @@ public class VPNUStateController extends BroadcastReceiver {
 		    PowerManager powerManager = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 		    boolean isScreenOn;
 		    // Above API 19 isInteractive is used; older devices only have isScreenOn.
-		    if(Build.VERSION.SDK_INT > 19){
+		    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 			    isScreenOn = powerManager.isInteractive();
 		    }else{
 			    isScreenOn = powerManager.isScreenOn();
