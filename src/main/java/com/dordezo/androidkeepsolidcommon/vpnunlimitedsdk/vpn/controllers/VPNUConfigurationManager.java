@@ -255,12 +255,12 @@ public class VPNUConfigurationManager {
         Collections.sort(logFiles, new Comparator<File>() {
             @Override
             public int compare(File o1, File o2) {
-                String name1 = getLogFileTimestamp(o1);
-                String name2 = getLogFileTimestamp(o2);
+                String timestamp1 = getLogFileTimestamp(o1);
+                String timestamp2 = getLogFileTimestamp(o2);
 
-                if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)) {
+                if (!TextUtils.isEmpty(timestamp1) && !TextUtils.isEmpty(timestamp2)) {
                     try {
-                        return Long.valueOf(Long.parseLong(name2)).compareTo(Long.parseLong(name1));
+                        return Long.valueOf(Long.parseLong(timestamp2)).compareTo(Long.parseLong(timestamp1));
                     } catch (Exception e) {
                         Log.v(LOG_TAG, "error while parsing log file name! " + e.getMessage());
                         e.printStackTrace();

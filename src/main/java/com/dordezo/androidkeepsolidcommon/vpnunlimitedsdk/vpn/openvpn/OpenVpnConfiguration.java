@@ -88,7 +88,7 @@ public class OpenVpnConfiguration implements Parcelable {
 
         // -1 means absent. Any value of 0 or more, including 0, is written as tun-mtu.
         int tun_mtu = serverConfig.optInt("tun-mtu", -1);
-        var tunMtuFix = serverConfig.has("mssfix") ? serverConfig.getBoolean("mssfix") : null;
+        var mssFix = serverConfig.has("mssfix") ? serverConfig.getBoolean("mssfix") : null;
         String fragment = null;
         if (serverConfig.has("fragment"))
             fragment = serverConfig.getString("fragment");
@@ -106,7 +106,7 @@ public class OpenVpnConfiguration implements Parcelable {
         if (tun_mtu >= 0) {
             result += "tun-mtu " + tun_mtu + "\n";
         }
-        if (tunMtuFix != null && tunMtuFix)
+        if (mssFix != null && mssFix)
             result += "mssfix\n";
 
         if (fragment != null && !fragment.isEmpty())
