@@ -20,6 +20,7 @@ import android.support.annotation.WorkerThread;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.managers.vpn.PrefNames;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.AndroidOpenVpnManager;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnStatus;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.VPNUReconnectMode;
@@ -91,7 +92,7 @@ public class VPNUNetworkStateManager {
         this.context = context;
         this.openVpnManager = openVpnManager;
         this.reconnectMode = getCurrentReconnectMode();
-        this.trustedNetworksSSIDs = getCrrentTrustedNetworksList();
+        this.trustedNetworksSSIDs = getCurrentTrustedNetworksList();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // On M and later, network events are debounced through startHandlingTimeout. Older
@@ -116,10 +117,10 @@ public class VPNUNetworkStateManager {
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         } else {
             BroadcastReceiver networkStateReceiver =  new NetworkChangeReceiver();
-            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             // Calling onReceive directly classifies the current network now, instead of waiting
             // for the first broadcast.
-            networkStateReceiver.onReceive(context, new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            networkStateReceiver.onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             context.registerReceiver(networkStateReceiver, filter);
         }
     }
@@ -136,11 +137,11 @@ public class VPNUNetworkStateManager {
         // Both checks compare against the previous code, so they must run before updateStatusCode.
         // Leaving status 2 cancels the connect timer. Entering 2 starts it. Repeated 2 reports
         // leave the running timer alone.
-        if (statusCode == 2 &&
+        if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 status.getStatusCode() != statusCode) {
             cancelConnectionTimeout();
         }
-        if (status.getStatusCode() == 2 &&
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 statusCode != status.getStatusCode()) {
             startConnectingTimeout();
         }
@@ -153,7 +154,7 @@ public class VPNUNetworkStateManager {
         this.reconnectMode = reconnectMode;
         // Only re-evaluates while waiting in status 11. The flag forces handleNetworkState to act
         // even though the network itself did not change.
-        if (statusCode == 11) {
+        if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
             reconnectModeChanged = true;
             handleNetworkState();
         }
@@ -162,7 +163,7 @@ public class VPNUNetworkStateManager {
     @WorkerThread
     public void notifyTrustedNetworksListChanged() {
         Log.v(LOG_TAG, "Trusted Networks list changed: " + reconnectMode.getStringName());
-        trustedNetworksSSIDs = getCrrentTrustedNetworksList();
+        trustedNetworksSSIDs = getCurrentTrustedNetworksList();
         handleNetworkState();
     }
 
@@ -174,9 +175,9 @@ public class VPNUNetworkStateManager {
      * Any status other than 0, 1 or 11 counts as the VPN being up or on its way up.
      */
     private boolean isVpnInActiveMode() {
-        return ((statusCode  != 0) &&
-                (statusCode  != 1) &&
-                (statusCode  != 11));
+        return ((statusCode  != OpenVpnStatus.STATE_CODE_UNKNOWN) &&
+                (statusCode  != OpenVpnStatus.STATE_CODE_DISABLED) &&
+                (statusCode  != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK));
     }
 
     /**
@@ -247,7 +248,7 @@ public class VPNUNetworkStateManager {
                             && !acceptableConnection && isVpnInActiveMode()) {
                         Log.v(LOG_TAG, "New connection don't compliments reconnect mode");
                         disableVpnWait();
-                    } else if (statusCode == 11 && acceptableConnection) {
+                    } else if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK && acceptableConnection) {
                         Log.v(LOG_TAG, "Connected to the acceptable network. Enable VPN");
                         enableVPNAsync();
                     }
@@ -325,16 +326,16 @@ public class VPNUNetworkStateManager {
     }
 
     private VPNUReconnectMode getCurrentReconnectMode() {
-        return VPNUReconnectMode.fromInt(KSPreferencesManager.getInstance().getIntPreference("VPNU_LAST_RECONNECT_MODE"));
+        return VPNUReconnectMode.fromInt(KSPreferencesManager.getInstance().getIntPreference(PrefNames.MODE_PREFS_KEY));
     }
 
     /**
      * Never returns null. A missing preference gives an empty list. It is read multi-process so
      * edits from another process are seen.
      */
-    private ArrayList<String> getCrrentTrustedNetworksList() {
+    private ArrayList<String> getCurrentTrustedNetworksList() {
         ArrayList<String> networksSSIDs = new ArrayList<>();
-        Set<String> networks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess("TRUSTED_NETWORKS_KEY");
+        Set<String> networks = KSPreferencesManager.getInstance().getStringSetPreferenceMultiProcess(PrefNames.TRUSTED_NETWORKS_KEY);
         if (networks != null) {
             networksSSIDs.addAll(networks);
         }
@@ -343,7 +344,7 @@ public class VPNUNetworkStateManager {
     }
 
     private boolean isTrustedNetworksOn() {
-        return KSPreferencesManager.getInstance().getBooleanPreference("TRUSTED_NETWORKS_ENABLED_KEY");
+        return KSPreferencesManager.getInstance().getBooleanPreference(PrefNames.TRUSTED_NETWORKS_ENABLED_KEY);
     }
 
     /**
@@ -367,14 +368,14 @@ public class VPNUNetworkStateManager {
      * one it switches to waiting status 11.
      */
     private void checkConnection() {
-        if ((statusCode == 2) &&
+        if ((statusCode == OpenVpnStatus.STATE_CODE_CONNECTING) &&
                 isConnectedToNetwork()) {
             Log.v(LOG_TAG, "connection: Connecting takes too much time. Trying to reconnect...");
             handleNetworkState();
             disableVPN();
             enableVPN();
 
-        } else if (statusCode == 2 &&
+        } else if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 networkState == NetworkStates.DISCONNECTED) {
             Log.v(LOG_TAG, "connection: No network connection. Waiting for connection");
             disableVpnWait();
@@ -498,7 +499,7 @@ public class VPNUNetworkStateManager {
      * Publishes status 11 before disabling, so the next acceptable network re-enables the VPN.
      */
     private void disableVpnWait() {
-        openVpnManager.updateStatus(new OpenVpnStatus(11));
+        openVpnManager.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK));
         disableVPNAsync();
     }
 

@@ -54,8 +54,8 @@ public class VPNUStateController extends BroadcastReceiver {
 	    if (action.equals(OpenVpnService.OPEN_VPN_STATE_BROADCAST_ACTION)) {
 			Log.v(LOG_TAG, "Open vpn status report received");
             // A missing extra reads as 0, and 0 is dropped rather than reported.
-            int statusCode = intent.getIntExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", 0);
-            if (statusCode != 0) {
+            int statusCode = intent.getIntExtra(OpenVpnService.OPEN_VPN_STATE_BROADCAST_STATUS_KEY, OpenVpnStatus.STATE_CODE_UNKNOWN);
+            if (statusCode != OpenVpnStatus.STATE_CODE_UNKNOWN) {
                 handleStatus(new OpenVpnStatus(statusCode));
             }
 	    } else if (action.equals(WATCH_DOG_GET_STATUS_ACTION)) {
@@ -65,7 +65,7 @@ public class VPNUStateController extends BroadcastReceiver {
 		    PowerManager powerManager = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
 		    boolean isScreenOn;
 		    // Above API 19 isInteractive is used; older devices only have isScreenOn.
-		    if(Build.VERSION.SDK_INT > 19){
+		    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 			    isScreenOn = powerManager.isInteractive();
 		    }else{
 			    isScreenOn = powerManager.isScreenOn();

@@ -51,23 +51,23 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
             // 7 means started. 8, 9 and 10 map to responses 4004, 4005 and 4007. Any other code
             // only updates the status and keeps start() waiting.
             switch (status.getStatusCode()){
-                case 7:
+                case OpenVpnStatus.STATE_CODE_CONNECTED:
                     started = true;
                     release();
                     break;
-                case 8:
+                case OpenVpnStatus.STATE_CODE_TUN_ERROR:
                     Log.e(LOG_TAG, "TUN Error while starting open vpn connection!");
-                    response = new KSDefaultResponse(4004, "Tun is closed!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_TUN_ERROR, "Tun is closed!");
                     release();
                     break;
-                case 9:
+                case OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED:
                     Log.e(LOG_TAG, "Can not authenticate with proxy!");
-                    response = new KSDefaultResponse(4005, "Can not authenticate with proxy!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_PROXY_AUTH_ERROR, "Can not authenticate with proxy!");
                     release();
                     break;
-                case 10:
+                case OpenVpnStatus.STATE_CODE_EXECUTABLES_NOT_LINKED:
                     Log.e(LOG_TAG, "Can not link executables!");
-                    response = new KSDefaultResponse(4007, "Can not link executables!");
+                    response = new KSDefaultResponse(KSResponse.VPNU_SERVICE_EXECUTABLE_LINK_ERROR, "Can not link executables!");
                     release();
                     break;
             }
@@ -113,7 +113,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
 
 	private static final String LOG_TAG = AndroidOpenVpnManager.class.getSimpleName();
 	private Context context;
-	private OpenVpnStatus сurrentStatus;
+	private OpenVpnStatus currentStatus;
 
 	private OpenVpnManagementThread openVpnManagementThread;
 	private OpenVpnThread openVpnThread;
@@ -149,7 +149,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
     //------------------------------------------------------------------------------------------
     private static AndroidOpenVpnManager mInstance;
 
-    private Timer threadCouner;
+    private Timer threadCounter;
 
 
     private AndroidOpenVpnManager(){
@@ -161,7 +161,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
      */
     public void init(Context context){
         this.context = context;
-        сurrentStatus = new OpenVpnStatus(1);
+        currentStatus = new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED);
     }
 
     public static synchronized AndroidOpenVpnManager getInstance(){
@@ -187,7 +187,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
         }
 
         // Status 2 marks a start in progress; stop() unblocks a start() that is still waiting.
-        updateStatus(new OpenVpnStatus(2));
+        updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_CONNECTING));
         openVpnManagementThread = new OpenVpnManagementThread(openVpnService, configuration);
         openVpnThread = new OpenVpnThread(configuration);
 
@@ -202,7 +202,7 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
             e.printStackTrace();
             openVpnManagementThread = null;
             openVpnThread = null;
-            throw new KSException(new KSDefaultResponse(4003, "Management interface is not opened! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Management interface is not opened! " + e.getMessage()));
         }
 
         try {
@@ -236,17 +236,17 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
                 if(startListener.getResponse() != null){
                     throw new KSException(startListener.getResponse());
                 }else{
-                    throw new KSException(new KSDefaultResponse(4003, "Start failed! "));
+                    throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start failed! "));
                 }
             }
         }catch (InterruptedException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "Start VPN interrupted! " + e.getMessage());
-            throw new KSException(new KSDefaultResponse(4003, "Start interrupted! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start interrupted! " + e.getMessage()));
         }catch (NullPointerException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "NPE in OVPN Manager start() method.");
-            throw new KSException(new KSDefaultResponse(4003, "Can't start VPN! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Can't start VPN! " + e.getMessage()));
         }catch (KSException e){
             e.printStackTrace();
             Log.e(LOG_TAG, "Start VPN failed! " + e.getResponse().getResponseMessage());
@@ -331,25 +331,25 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
         }
 
         //update status
-        if(getStatus().getStatusCode() != 11){
-            updateStatus(new OpenVpnStatus(1));
+        if(getStatus().getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK){
+            updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
         }
 	}
 
 	@Override
 	public OpenVpnStatus getStatus() {
-		return сurrentStatus;
+		return currentStatus;
 	}
 
 	@Override
-	public void updateStatus(OpenVpnStatus сurrentStatus) {
-		Log.v(LOG_TAG, "updateStatus " + сurrentStatus.toString());
+	public void updateStatus(OpenVpnStatus currentStatus) {
+		Log.v(LOG_TAG, "updateStatus " + currentStatus.toString());
 
-		this.сurrentStatus = сurrentStatus;
+		this.currentStatus = currentStatus;
 
 		// Called on whichever thread reports the status, including the worker threads.
 		if(statusChangedListener != null){
-			statusChangedListener.onStatusChanged(сurrentStatus);
+			statusChangedListener.onStatusChanged(currentStatus);
 		}
 	}
 
@@ -411,8 +411,8 @@ public class AndroidOpenVpnManager implements OpenVpnManager {
     //threads count
     private void startThreadDebug(){
         // Every 10 s, logs the threads named in start().
-        threadCouner = new Timer();
-        threadCouner.scheduleAtFixedRate(new TimerTask() {
+        threadCounter = new Timer();
+        threadCounter.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 countAllCurrentThreads();

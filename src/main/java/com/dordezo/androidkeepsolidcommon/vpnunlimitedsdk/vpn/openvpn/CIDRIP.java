@@ -24,8 +24,8 @@ class CIDRIP {
 			len = 32 - cidrlen;
 	}
 
-	public CIDRIP(String ip, int len2) {
-		len = len2;
+	public CIDRIP(String ip, int prefixLength) {
+		len = prefixLength;
 		mIp = ip;
 	}
 
@@ -50,7 +50,7 @@ class CIDRIP {
 	static long getInt(String ip) {
 		String[] ipt = ip.split("\\.");
 
-		return 0 + ((long) Long.parseLong(ipt[0]) << 24) + (Integer.parseInt(ipt[1]) << 16)
+		return (Long.parseLong(ipt[0]) << 24) + (Integer.parseInt(ipt[1]) << 16)
 				+ (Integer.parseInt(ipt[2]) << 8) + Integer.parseInt(ipt[3]);
 	}
 

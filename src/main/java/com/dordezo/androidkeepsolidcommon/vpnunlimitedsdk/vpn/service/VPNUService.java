@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.dordezo.androidkeepsolidcommon.R;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
@@ -146,7 +147,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         }
 
         if (!isConfigurationSetupCompleted()) {
-            throw new KSException(new KSDefaultResponse(4001, "You should setup with valid configuration first!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "You should setup with valid configuration first!"));
         }
 
         boolean obtained = VPNUServiceConfigurationManager.getInstance().isSystemPermissionObtained();
@@ -155,7 +156,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Log.v(LOG_TAG, "show system permission request dialog...");
             if (!VPNUServiceConfigurationManager.getInstance().obtainSystemPermission()) {
                 Log.e(LOG_TAG, "User refused to grant permission!");
-                throw new KSException(new KSDefaultResponse(4002, "User refused to grant permission!"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_CAN_NOT_OBTAIN_PERMISSION, "User refused to grant permission!"));
             } else {
                 Log.v(LOG_TAG, "system permission obtained!");
             }
@@ -181,7 +182,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                     VPNUServiceConfigurationManager.getInstance().getWise2ConfigFilePath());
             if (!startClient) {
                 disableVPN();
-                throw new KSException(new KSDefaultResponse(4008, "Error starting Wise2 tunnel"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_WISE2_TUNNEL_NOT_STARTED, "Error starting Wise2 tunnel"));
             }
         }
 
@@ -211,9 +212,9 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (!isVpnEnabled()) {
             Log.v(LOG_TAG, "vpn is already disabled");
             // 11: waiting, 1: disabled
-            if (getStatus() != null && getStatus().getStatusCode() == 11) {
+            if (getStatus() != null && getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                 Log.d(LOG_TAG, "VPN already disabled, it only in Waiting mode. So just update state to DISABLED");
-                openVpnManager.updateStatus(new OpenVpnStatus(1));
+                openVpnManager.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             }
             return;
         }
@@ -259,7 +260,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
      * notification button stop a pending reconnect.
      */
     private boolean isVpnDisconnectable() {
-        return isVpnEnabled() || (getStatus() != null && getStatus().getStatusCode() == 11);
+        return isVpnEnabled() || (getStatus() != null && getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK);
     }
 
     @Override
@@ -269,7 +270,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (isSetupFinished()) {
             return openVpnManager.getStatus();
         }
-        return new OpenVpnStatus(0);
+        return new OpenVpnStatus(OpenVpnStatus.STATE_CODE_UNKNOWN);
     }
 
     @Override
@@ -315,7 +316,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "Unexpected error while starting service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -344,7 +345,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         } catch (InterruptedException e) {
             Log.e(LOG_TAG, "Unexpected error while destroying service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -393,7 +394,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     private void checkVpnState() {
         // enabled in configuration but the connection is disabled (1)
-        if (isVpnEnabled() && openVpnManager.getStatus().getStatusCode() == 1) {
+        if (isVpnEnabled() && openVpnManager.getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_DISABLED) {
             Log.e(LOG_TAG, "Recovering vpn connection from unexpected shutdown...");
             new Thread(new Runnable() {
                 @Override
@@ -454,8 +455,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Log.d(LOG_TAG, "We need to re-prepare configuration. Trying...");
             // Rebuild the OpenVpnConfiguration from the current one with the updated Wise2 config and prepare it again.
             try {
-                OpenVpnServiceConfiguration cfg1 = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
-                OpenVpnConfiguration conf = new OpenVpnConfiguration(cfg1.getConfigSource(), new VPNUProtoConfig(cfg1.getProtoConfigStr()), cfg);
+                OpenVpnServiceConfiguration currentConfiguration = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
+                OpenVpnConfiguration conf = new OpenVpnConfiguration(currentConfiguration.getConfigSource(), new VPNUProtoConfig(currentConfiguration.getProtoConfigStr()), cfg);
                 VPNUServiceConfigurationManager.getInstance().prepare(conf);
                 // Marks the rebuilt configuration enabled again, matching the state enableVPN set
                 // before calling this check.
@@ -513,16 +514,16 @@ public class VPNUService extends VpnService implements OpenVpnService {
         // Status 7 swaps the status text for the connected-to string plus region. For example,
         // "Connected to %s" with region "DE Berlin" gives "Connected to DE Berlin". A translation
         // without %s gets the region appended after a space.
-        if (status.getStatusCode() == 7) {
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED) {
             try {
                 OpenVpnServiceConfiguration config = VPNUServiceConfigurationManager.getInstance().getCurrentConfiguration();
                 if (config != null) {
                     String regionInfo = config.getRegionName() + " " + config.getRegionDescription();
-                    String temp = getResources().getString(R.string.S_VPN_SERVICE_NOTIFICATION_CONNECTED_TO);
-                    if (temp.contains("%s")) {
-                        textContent = String.format(temp, regionInfo);
+                    String connectedTo = getResources().getString(R.string.S_VPN_SERVICE_NOTIFICATION_CONNECTED_TO);
+                    if (connectedTo.contains("%s")) {
+                        textContent = String.format(connectedTo, regionInfo);
                     } else {
-                        textContent = temp + " " + regionInfo;
+                        textContent = connectedTo + " " + regionInfo;
                     }
                 }
             } catch (KSException e) {
@@ -574,7 +575,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
         // Intermediate states show a determinate progress bar on a 0–100 scale.
         if (status.isIntermediateState()) {
-            builder.setProgress(100, status.getConnectionProgress(), false);
+            builder.setProgress(OpenVpnStatus.MAX_PROGRESS, status.getConnectionProgress(), false);
             builder.setContentText(textContent);
         }
 
@@ -603,7 +604,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     }
 
     private BroadcastReceiver onNotificationClickReceiver = new BroadcastReceiver() {
-        public static final long BLOCK_DELAY_MILISEC = 1000;
+        public static final long BLOCK_DELAY_MILLISEC = 1000;
         private Timer timer = new Timer();
         private boolean buttonsBlocked = false;
 
@@ -612,7 +613,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             // Only pending intents built by this service instance carry the random token, so other
             // broadcasts with these actions are ignored. A new service instance gets a new token.
             if (!notificationButtonToken.equals(intent.getStringExtra(NOTIFICATION_BUTTON_TOKEN_EXTRA))) return;
-            // Presses within BLOCK_DELAY_MILISEC (1000 ms) of an accepted press are dropped. This
+            // Presses within BLOCK_DELAY_MILLISEC (1000 ms) of an accepted press are dropped. This
             // keeps a double tap from toggling twice.
             if (buttonsBlocked) return;
 
@@ -640,7 +641,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 // directly in their place.
                 openVpnManager.setThreadListener(null);
                 openVpnManager.setStatusChangedListener(null);
-                sendOpenVpnStatusNotification(new OpenVpnStatus(1));
+                sendOpenVpnStatusNotification(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
                 // From here on updateVpnServiceNotification never posts again for this instance,
                 // so the notification is not re-posted while the service is stopping.
                 notificationsDisabled = true;
@@ -655,7 +656,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 public void run() {
                   buttonsBlocked = false;
                 }
-            }, BLOCK_DELAY_MILISEC);
+            }, BLOCK_DELAY_MILLISEC);
         }
 
         // enableVPN can wait on the system permission and the Wise2 start, so it runs off the
@@ -690,7 +691,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
             // The network state manager is told the connection is disabled (1) right away. The
             // disable thread may still be running when the stop request is sent.
-            networkStateManager.notifyOpenVpnStatusChanged(new OpenVpnStatus(1));
+            networkStateManager.notifyOpenVpnStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             stopServiceSafe();
         }
     };
@@ -702,7 +703,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
             // Waiting (11) skips the recovery check. The status is broadcast first, then the
             // notification and network state manager are updated.
-            if (status.getStatusCode() != 11) {
+            if (status.getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                 checkVpnState();
             }
             updateVpnServiceNotification();
@@ -726,7 +727,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         Log.v(LOG_TAG, "send status to client: " + status.toString());
         Intent openVpnStateIntent = new Intent(OPEN_VPN_STATE_BROADCAST_ACTION);
         openVpnStateIntent.setPackage(VPNUFacade.getInstance().getPackageName());
-        openVpnStateIntent.putExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", status.getStatusCode());
+        openVpnStateIntent.putExtra(OPEN_VPN_STATE_BROADCAST_STATUS_KEY, status.getStatusCode());
         getApplicationContext().sendBroadcast(openVpnStateIntent);
     }
 
@@ -765,7 +766,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         boolean handled = false;
 
         switch (exception.getResponse().getResponseCode()) {
-            case 4004:
+            case KSResponse.VPNU_SERVICE_TUN_ERROR:
                 //tunnel error
                 showTunErrorDialog();
                 disableVPN();
@@ -814,7 +815,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             }
             // 4000 is returned on success. Failures return the KSException's response code, or -1
             // for any other exception in enableVPN.
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override
@@ -838,15 +839,15 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 return e.getResponse().getResponseCode();
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Unable to start exception due to error: " + ex.getMessage());
-                return -1;
+                return KSResponse.KS_ERROR_UNKNOWN;
             }
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override
         public int disableVPN() throws RemoteException {
             VPNUService.this.disableVPN();
-            return 4000;
+            return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
         }
 
         @Override

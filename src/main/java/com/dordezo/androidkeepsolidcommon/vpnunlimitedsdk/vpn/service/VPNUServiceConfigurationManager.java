@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.KSDefaultResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.ConfirmationDialogListener;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
@@ -81,7 +82,7 @@ public class VPNUServiceConfigurationManager {
         // @NonNull is not enforced at runtime, so null is rejected explicitly.
         if (vpnConfiguration == null) {
             Log.e(LOG_TAG, "configuration is null!");
-            throw new KSException(new KSDefaultResponse(4001, "configuration should not be null!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration should not be null!"));
         }
 
         Log.v(LOG_TAG, "prepare configuration");
@@ -119,7 +120,7 @@ public class VPNUServiceConfigurationManager {
                 manageWise2Config(vpnConfiguration.getWise2Config());
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Can't save wise-2 config file!!!");
-                throw new KSException(new KSDefaultResponse(4001, "W2 ERROR: Can't write"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "W2 ERROR: Can't write"));
             }
         }
         return currentConfiguration;
@@ -170,7 +171,7 @@ public class VPNUServiceConfigurationManager {
             currentConfiguration.setEnabled(true);
             cacheConfiguration(currentConfiguration);
         } else {
-            throw new KSException(new KSDefaultResponse(4001, "configuration not found!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
     }
 
@@ -179,7 +180,7 @@ public class VPNUServiceConfigurationManager {
             currentConfiguration.setEnabled(false);
             cacheConfiguration(currentConfiguration);
         } else {
-            throw new KSException(new KSDefaultResponse(4001, "configuration not found!"));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
     }
 
@@ -252,7 +253,7 @@ public class VPNUServiceConfigurationManager {
             writeConfigurationInfoJson(configuration.getJSONObject(), getConfigurationInfoFilePath());
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            throw new KSException(new KSDefaultResponse(4001, "Error while caching configuration! " + e.getMessage()));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Error while caching configuration! " + e.getMessage()));
         }
     }
 
@@ -327,7 +328,7 @@ public class VPNUServiceConfigurationManager {
             e.printStackTrace();
             final String message = "Unexpected error while writing open vpn config!" + e.getMessage();
             Log.e(LOG_TAG, message);
-            throw new KSException(new KSDefaultResponse(4001, message));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, message));
         }
         return configFilePath;
     }
@@ -378,7 +379,6 @@ public class VPNUServiceConfigurationManager {
     }
 
     private JSONObject getConfigurationInfoJson(String path) {
-        JSONObject jsonObject;
         File file = new File(path);
         if (!file.exists()) {
             Log.v(LOG_TAG, "Configuration info does not exists!");
@@ -395,8 +395,7 @@ public class VPNUServiceConfigurationManager {
                 sb.append(line).append("\n");
             }
             isr.close();
-            jsonObject = new JSONObject(sb.toString());
-            return jsonObject;
+            return new JSONObject(sb.toString());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error while reading configuration info! " + e.getMessage());
             e.printStackTrace();
@@ -406,7 +405,6 @@ public class VPNUServiceConfigurationManager {
     }
 
     public Wise2Config getSavedWise2Config() {
-        Wise2Config wise2JsonConfig;
         File file = new File(getWise2ConfigFilePath());
         if (!file.exists()) {
             Log.v(LOG_TAG, "Wise-2 configuration file does not exists!");
@@ -423,8 +421,7 @@ public class VPNUServiceConfigurationManager {
                 sb.append(line).append("\n");
             }
             isr.close();
-            wise2JsonConfig = new Wise2Config(new JSONObject(sb.toString()));
-            return wise2JsonConfig;
+            return new Wise2Config(new JSONObject(sb.toString()));
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error while reading wise2 config info! " + e.getMessage());
             e.printStackTrace();
@@ -460,8 +457,8 @@ public class VPNUServiceConfigurationManager {
     }
 
     private boolean isOpenVpnExecutableSaved() {
-        File vpnConfigFile = new File(getOpenVpnExecutablePath());
-        return vpnConfigFile.exists() && vpnConfigFile.canExecute();
+        File executableFile = new File(getOpenVpnExecutablePath());
+        return executableFile.exists() && executableFile.canExecute();
     }
 
     private void removeConfigurationFile() {
@@ -482,41 +479,41 @@ public class VPNUServiceConfigurationManager {
         Log.v(LOG_TAG, "saveOpenVpnExecutable");
         File file = new File(executablePath);
         // asset name is "<pie|nopie>vpn.<abi>", falling back to the secondary ABI
-        String nopiePrefix = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? "pievpn." : "nopievpn.";
+        String assetPrefix = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? "pievpn." : "nopievpn.";
         try {
             InputStream assetInputStream = null;
             try {
                 // A missing asset for the primary ABI is not fatal; the null stream triggers the
                 // secondary-ABI attempt. If that one is missing too, its IOException becomes a
                 // KSException.
-                assetInputStream = context.getAssets().open(nopiePrefix + android.os.Build.CPU_ABI);
+                assetInputStream = context.getAssets().open(assetPrefix + android.os.Build.CPU_ABI);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             if (assetInputStream == null) {
-                assetInputStream = context.getAssets().open(nopiePrefix + android.os.Build.CPU_ABI2);
+                assetInputStream = context.getAssets().open(assetPrefix + android.os.Build.CPU_ABI2);
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-            byte[] mBuffer = new byte[4096];
-            int mNumBytesRead = assetInputStream.read(mBuffer);
+            byte[] buffer = new byte[4096];
+            int bytesRead = assetInputStream.read(buffer);
             // read returns -1 at end of stream. The loop also stops on 0, which a blocking read
             // only returns for an empty buffer.
-            while (mNumBytesRead > 0) {
-                fileOutputStream.write(mBuffer, 0, mNumBytesRead);
-                mNumBytesRead = assetInputStream.read(mBuffer);
+            while (bytesRead > 0) {
+                fileOutputStream.write(buffer, 0, bytesRead);
+                bytesRead = assetInputStream.read(buffer);
             }
             fileOutputStream.close();
             if (!file.setExecutable(true)) {
                 Log.e(LOG_TAG, "Can not set open vpn file to executable mode!");
 
-                throw new KSException(new KSDefaultResponse(4001, "Can not set open vpn file to executable mode!"));
+                throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Can not set open vpn file to executable mode!"));
 
             }
         } catch (IOException e) {
             final String message = "Unexpected error while writing open vpn executable!" + e.getMessage();
             Log.e(LOG_TAG, message);
-            throw new KSException(new KSDefaultResponse(4001, message));
+            throw new KSException(new KSDefaultResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, message));
         }
     }
 
