@@ -70,8 +70,9 @@ class SettingsActivity : AppCompatActivity(), SettingsContract.View {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK for request 1003 opens the auth screen; other results are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1003) {
+        // Only RESULT_OK for the change-password request opens the auth screen; other results are
+        // ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == Router.CHANGE_PASS_RESULT_CODE) {
             Router.showAuthScreen(this)
         }
     }

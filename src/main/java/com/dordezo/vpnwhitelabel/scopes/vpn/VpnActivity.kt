@@ -91,10 +91,10 @@ class VpnActivity : AppCompatActivity(), VpnContract.View {
         // Any non-OK result, such as a cancelled screen, is ignored for every request code.
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
-            1001 -> {
+            Router.SERVERS_RESULT_CODE -> {
                 presenter.reconnectVpn()
             }
-            1002 -> {
+            Router.SETTING_LOGOUT_RESULT_CODE -> {
                 Router.showAuthScreen(this)
                 // Finishing after opening the auth screen removes this screen, so Back does not
                 // return to it.
