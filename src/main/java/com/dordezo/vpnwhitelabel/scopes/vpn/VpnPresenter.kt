@@ -128,20 +128,20 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
     // Maps the OpenVPN status code onto the button state; other codes are ignored
     private fun updateViewVpnStatus(openVpnStatus: OpenVpnStatus) {
         when (openVpnStatus.statusCode) {
-            1 -> {
+            OpenVpnStatus.STATE_CODE_DISABLED -> {
                 sdkRepository.isConnected = false
                 view.setVpnState(VpnButton.State.DISCONNECTED)
             }
 
-            2,
-            3,
-            5,
-            6 -> {
+            OpenVpnStatus.STATE_CODE_CONNECTING,
+            OpenVpnStatus.STATE_CODE_AUTHORIZATION,
+            OpenVpnStatus.STATE_CODE_ASSIGN_IP,
+            OpenVpnStatus.STATE_CODE_CONFIGURE_ROUTES -> {
                 sdkRepository.isConnected = false
                 view.setVpnState(VpnButton.State.CONNECTING)
             }
 
-            7 -> {
+            OpenVpnStatus.STATE_CODE_CONNECTED -> {
                 sdkRepository.isConnected = true
                 view.setVpnState(VpnButton.State.CONNECTED)
                 // Re-reads the account status 5000 ms after reaching the connected state, so the
@@ -149,14 +149,14 @@ class VpnPresenter(private val sdkRepository: VpnSdkRepository) : VpnContract.Pr
                 updateAccountStatusWithDelay(5000)
             }
 
-            8,
-            9,
-            10 -> {
+            OpenVpnStatus.STATE_CODE_TUN_ERROR,
+            OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED,
+            OpenVpnStatus.STATE_CODE_EXECUTABLES_NOT_LINKED -> {
                 sdkRepository.isConnected = false
                 view.setVpnState(VpnButton.State.DISCONNECTED)
             }
 
-            11 -> {
+            OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK -> {
                 sdkRepository.isConnected = false
                 view.setVpnState(VpnButton.State.DISCONNECTED)
                 view.showNoNetwork()
