@@ -27,9 +27,9 @@ class ServersActivity : AppCompatActivity(), ServersContract.View {
      * Lazy because string resources need the activity's context, which is not ready while fields
      * initialize.
      */
-    private val titleSearch by lazy { TitleRecyclerItem(getString(R.string.search_results).toUpperCase(), 1) }
-    private val titleFav by lazy { TitleRecyclerItem(getString(R.string.fav_servers).toUpperCase(), 1) }
-    private val titleAll by lazy { TitleRecyclerItem(getString(R.string.all_servers).toUpperCase(), 5) }
+    private val titleSearch by lazy { TitleRecyclerItem(getString(R.string.search_results).toUpperCase(), AbstractRecyclerItem.PRIORITY_SEARCH_TITLE) }
+    private val titleFav by lazy { TitleRecyclerItem(getString(R.string.fav_servers).toUpperCase(), AbstractRecyclerItem.PRIORITY_FAVORITE_TITLE) }
+    private val titleAll by lazy { TitleRecyclerItem(getString(R.string.all_servers).toUpperCase(), AbstractRecyclerItem.PRIORITY_ALL_TITLE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -84,7 +84,9 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
         recyclerItems.forEach { item ->
             // Sort priorities 2..4 are the ones counted as favorites
             when(item.sortPriority) {
-                2, 3, 4 -> return true
+                AbstractRecyclerItem.PRIORITY_FAVORITE_OPTIMAL,
+                AbstractRecyclerItem.PRIORITY_FAVORITE_STREAMING,
+                AbstractRecyclerItem.PRIORITY_FAVORITE_USUAL -> return true
             }
         }
         return false
