@@ -21,8 +21,8 @@ class ServerViewHolder(itemView: View) : AbstractViewHolder(itemView) {
         Picasso.get().load(recyclerItem.server.iconUrl)
                 .placeholder(R.drawable.ic_server)
                 .into(flag)
-        // Values 8 and 0 are View.GONE and View.VISIBLE; priority-100 rows show no favourite box.
-        favorite.visibility = if (recyclerItem.server.priority == 100) 8 else 0
+        // Priority-100 rows show no favourite box.
+        favorite.visibility = if (recyclerItem.server.priority == 100) View.GONE else View.VISIBLE
         // Detach the listener first, or setting isChecked on a recycled holder would fire the
         // previous row's listener.
         favorite.setOnCheckedChangeListener(null)
