@@ -1,6 +1,7 @@
 package com.dordezo.vpnwhitelabel.sdk
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse
 import com.dordezo.androidkeepsolidcommon.commonsdk.entities.KSAccountStatus
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig
@@ -74,7 +75,7 @@ class VpnSdkRepository {
             }
         }
         // Only a 200 counts as an existing user.
-        return response.responseCode == 200
+        return response.responseCode == KSResponse.KS_RESULT_CODE_SUCCESS
     }
 
     fun getAccountStatusAsync() = Single.defer { Single.just(getKSAccountStatus()) }

@@ -2,6 +2,7 @@ package com.dordezo.vpnwhitelabel.scopes.auth
 
 import android.content.DialogInterface
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse
 import com.dordezo.vpnwhitelabel.sdk.UserInfoRepository
 import com.dordezo.vpnwhitelabel.sdk.VpnSdkRepository
 import com.dordezo.vpnwhitelabel.utils.Constants
@@ -102,7 +103,7 @@ class AuthPresenter(private val sdkRep: VpnSdkRepository,
                         val error = it as KSException
                         // For response code 303 the server message is used as a format template
                         // with the email filled in; other errors are shown as they are.
-                        if (error.response.responseCode == 303) {
+                        if (error.response.responseCode == KSResponse.KS_LOGIN_ATTEMPTS_EXCEEDED_SERV) {
                             view.showError(String.format(it.message.toString(), email))
                         } else {
                             view.showError(it.message.toString())
