@@ -5,9 +5,11 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.Html
+import android.text.InputType
 import android.text.method.LinkMovementMethod
 import android.view.Gravity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
@@ -45,7 +47,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
         // when it starts.
         presenter.view = this
 
-        findViewById<InputTextView>(R.id.itEmail).setParams(5, 32, getString(R.string.enter_email_hint))
+        findViewById<InputTextView>(R.id.itEmail).setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, getString(R.string.enter_email_hint))
         findViewById<InputTextView>(R.id.itEmail).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
                 // The IME action only checks the email while the screen is in email entry. In
@@ -69,7 +71,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
             }
         })
 
-        findViewById<InputTextView>(R.id.itPass).setParams(5, 129, getString(R.string.enter_pass_hint))
+        findViewById<InputTextView>(R.id.itPass).setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, getString(R.string.enter_pass_hint))
         findViewById<InputTextView>(R.id.itPass).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onInputStart() {
                 super.onInputStart()
@@ -91,7 +93,7 @@ class AuthActivity : AppCompatActivity(), AuthContract.View {
             }
         })
 
-        findViewById<InputTextView>(R.id.itPassRepeat).setParams(5, 129, getString(R.string.repeat_pass_hint))
+        findViewById<InputTextView>(R.id.itPassRepeat).setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, getString(R.string.repeat_pass_hint))
         findViewById<InputTextView>(R.id.itPassRepeat).setInputTextListener(object : InputTextView.InputTextListener {
             override fun onInputStart() {
                 super.onInputStart()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 
 import com.dordezo.vpnwhitelabel.R
@@ -33,7 +34,7 @@ class ChangePassActivity : AppCompatActivity(), ChangePassContract.View {
         // Same call as the IME action on the last field, so both paths pass the same three values.
         btnSave.setOnClickListener { presenter.changePass(itPassOld.getText(), itPass.getText(), itPassRepeat.getText()) }
 
-        itPassOld.setParams(5, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Enter your password")
+        itPassOld.setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Enter your password")
         // IME actions move focus from old to new to repeat, and the last one submits.
         itPassOld.setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
@@ -41,14 +42,14 @@ class ChangePassActivity : AppCompatActivity(), ChangePassContract.View {
             }
         })
 
-        itPass.setParams(5, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Enter your new password")
+        itPass.setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Enter your new password")
         itPass.setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
                 itPassRepeat.requestFocus()
             }
         })
 
-        itPassRepeat.setParams(5, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Repeat your new password")
+        itPassRepeat.setParams(EditorInfo.IME_ACTION_NEXT, InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT, "Repeat your new password")
         itPassRepeat.setInputTextListener(object : InputTextView.InputTextListener {
             override fun onImeAction() {
                 presenter.changePass(itPassOld.getText(), itPass.getText(), itPassRepeat.getText())
