@@ -22,8 +22,7 @@ class UserInfoRepository(private val storage: Storage) {
         // Each save makes a fresh salt, stored before the password it encrypts.
         val salt = KSAesCbcCryptoManager.createSalt()
         storage.putString(Constants.SALT, salt)
-        var pass = password
-        pass = KSAesCbcCryptoManager.encrypt(pass, salt)
+        val pass = KSAesCbcCryptoManager.encrypt(password, salt)
 
         storage.putString(Constants.USER_LOGIN, login)
         storage.putString(Constants.USER_PASS, pass)

@@ -109,8 +109,7 @@ class VpnSdkRepository {
     fun getVpnStatusAsync() = Single.defer { Single.just(getVpnStatus()) }
     private fun getVpnStatus(): OpenVpnStatus {
         val vpnuConfigurator = VPNUFacade.getInstance().vpnuConfigurator
-        val vpnStatus = vpnuConfigurator.vpnStatus
-        return vpnStatus
+        return vpnuConfigurator.vpnStatus
     }
     /**
      * Each call adds another listener, and nothing here removes them.
@@ -126,8 +125,7 @@ class VpnSdkRepository {
 
     fun changePassAsync(oldPass: String, newPass: String) = Single.defer { Single.just(changePass(oldPass, newPass)) }
     private fun changePass(oldPass: String, newPass: String): Boolean {
-        val vpnuFacade = VPNUFacade.getInstance()
-        val requestTransport = vpnuFacade.requestTransport
+        val requestTransport = VPNUFacade.getInstance().requestTransport
 
         val requestParams = hashMapOf<String, String?>()
         requestParams["password"] = oldPass
@@ -155,8 +153,7 @@ class VpnSdkRepository {
         // The list is rebuilt on every auth or register, keeping only servers whose isVps is
         // false.
         servers.clear()
-        val temp = vpnuServersManager.servers
-        temp.forEach {
+        vpnuServersManager.servers.forEach {
             if (!it.isVps) {
                 servers.add(it)
             }

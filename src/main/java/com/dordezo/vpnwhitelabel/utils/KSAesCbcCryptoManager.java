@@ -46,11 +46,9 @@ public class KSAesCbcCryptoManager {
             if(KSAesCbcCryptoManager.salt == null || KSAesCbcCryptoManager.salt.equals("")) {
                 KSAesCbcCryptoManager.salt = KSAesCbcCryptoManager.saltString(KSAesCbcCryptoManager.generateSalt());
             }
-            final String password = DEF_PASSWORD;
-
             byte[] salt_byte = Base64.decode(KSAesCbcCryptoManager.salt, Base64.NO_WRAP);
 
-            SecretKey key = KSAesCbcCryptoManager.generateKeyFromPassword(password, salt_byte);
+            SecretKey key = KSAesCbcCryptoManager.generateKeyFromPassword(DEF_PASSWORD, salt_byte);
 
             //init cipher
             res = KSAesCbcCryptoManager.encrypt(text, key);
@@ -104,8 +102,7 @@ public class KSAesCbcCryptoManager {
         byte[] cipherIv = new byte[IV_LENGTH_BYTES + bytes.length];
         System.arraycopy(iv, 0, cipherIv, 0, IV_LENGTH_BYTES);
         System.arraycopy(bytes, 0, cipherIv, IV_LENGTH_BYTES, bytes.length);
-        String res = Base64.encodeToString(cipherIv, BASE64_FLAGS);
-        return res;
+        return Base64.encodeToString(cipherIv, BASE64_FLAGS);
     }
 
     private static String decrypt(String text, SecretKey key)
@@ -140,8 +137,7 @@ public class KSAesCbcCryptoManager {
     }
 
     public static String saltString(byte[] salt) {
-        String res = Base64.encodeToString(salt, BASE64_FLAGS);
-        return res;
+        return Base64.encodeToString(salt, BASE64_FLAGS);
     }
 
     public static byte[] generateSalt() throws GeneralSecurityException {

@@ -28,8 +28,7 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
             // The current server is marked only while connected. A server with a null id never
             // counts as current.
             if(sdkRepository.isConnected) {
-                val lastServer = sdkRepository.lastServer
-                val lastId = lastServer!!.getUniqueStringId()
+                val lastId = sdkRepository.lastServer!!.getUniqueStringId()
                 isCurrent = when (server.getUniqueStringId()) {
                     null -> false
                     else -> lastId == server.getUniqueStringId()
