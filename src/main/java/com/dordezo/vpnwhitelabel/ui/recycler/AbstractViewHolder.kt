@@ -7,5 +7,5 @@ abstract class AbstractViewHolder(itemView: View) : RecyclerView.ViewHolder(item
     /**
      * Receives the item at this position; each subclass casts it to its own item type.
      */
-    abstract fun buildView(metadata: AbstractRecyclerItem)
+    abstract fun buildView(item: AbstractRecyclerItem)
 }

@@ -9,10 +9,10 @@ class PurchaseViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val name = itemView.findViewById(R.id.tvName) as TextView
     val price = itemView.findViewById(R.id.tvPrice) as TextView
 
-    override fun buildView(metadata: AbstractRecyclerItem) {
+    override fun buildView(item: AbstractRecyclerItem) {
         // Throws ClassCastException unless the item is a PurchaseRecyclerItem, which ITEM_PURCHASE
         // ensures.
-        val recyclerItem = metadata as PurchaseRecyclerItem
+        val recyclerItem = item as PurchaseRecyclerItem
         name.text = recyclerItem.purchaseInfo.getDescription()
         price.text = recyclerItem.price
         // onClickListener must already be set, or reading it throws.

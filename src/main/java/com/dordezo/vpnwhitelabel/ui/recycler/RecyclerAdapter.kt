@@ -6,7 +6,7 @@ import android.view.ViewGroup
 /**
  * Holds the given list itself, so changes to it show after a notify call.
  */
-class RecyclerAdapter(private val viewHolders: ArrayList<AbstractRecyclerItem>) : RecyclerView.Adapter<AbstractViewHolder>() {
+class RecyclerAdapter(private val items: ArrayList<AbstractRecyclerItem>) : RecyclerView.Adapter<AbstractViewHolder>() {
     private val viewHolderTypeProvider = ViewHolderTypeProvider()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AbstractViewHolder {
@@ -14,17 +14,17 @@ class RecyclerAdapter(private val viewHolders: ArrayList<AbstractRecyclerItem>) 
     }
 
     override fun onBindViewHolder(holder: AbstractViewHolder, position: Int) {
-        holder.buildView(viewHolders[position])
+        holder.buildView(items[position])
     }
 
     override fun getItemCount(): Int {
-        return viewHolders.size
+        return items.size
     }
 
     /**
      * The type returned here comes back as viewType in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return viewHolders[position].viewHolderType
+        return items[position].viewHolderType
     }
 }

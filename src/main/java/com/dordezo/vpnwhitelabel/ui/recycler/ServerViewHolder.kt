@@ -14,8 +14,8 @@ class ServerViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val flag = itemView.findViewById(R.id.ivFlag) as ImageView
     val favorite = itemView.findViewById(R.id.cbFavorite) as CheckBox
     val ivConnected = itemView.findViewById(R.id.ivConnected) as ImageView
-    override fun buildView(metadata: AbstractRecyclerItem) {
-        val recyclerItem = metadata as ServerRecyclerItem
+    override fun buildView(item: AbstractRecyclerItem) {
+        val recyclerItem = item as ServerRecyclerItem
         name.text = recyclerItem.server.name
         region.text = recyclerItem.server.description
         Picasso.get().load(recyclerItem.server.iconUrl)

@@ -8,9 +8,9 @@ import com.dordezo.vpnwhitelabel.R
 class TextContentViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val name = itemView.findViewById(R.id.tvContent) as TextView
 
-    override fun buildView(metadata: AbstractRecyclerItem) {
+    override fun buildView(item: AbstractRecyclerItem) {
         // Throws ClassCastException for any item other than a TextContentRecyclerItem.
-        val recyclerItem = metadata as TextContentRecyclerItem
+        val recyclerItem = item as TextContentRecyclerItem
         name.text = recyclerItem.title
     }
 }

@@ -8,10 +8,10 @@ import com.dordezo.vpnwhitelabel.R
 class TitleViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val name: TextView = itemView.findViewById<TextView>(R.id.tvTitle)
 
-    override fun buildView(metadata: AbstractRecyclerItem) {
+    override fun buildView(item: AbstractRecyclerItem) {
         // Throws ClassCastException unless the item is a TitleRecyclerItem; no click listener is
         // attached.
-        val titleItem = (metadata as TitleRecyclerItem)
+        val titleItem = (item as TitleRecyclerItem)
         name.text = titleItem.title
     }
 }

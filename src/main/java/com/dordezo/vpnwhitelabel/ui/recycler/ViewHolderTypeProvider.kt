@@ -6,20 +6,20 @@ import android.view.ViewGroup
 import com.dordezo.vpnwhitelabel.R
 
 class ViewHolderTypeProvider {
-    private val viewHolderFactory = HashMap<Int, Int>()
+    private val layoutIds = HashMap<Int, Int>()
 
     init {
-        viewHolderFactory[ITEM_TITLE] = R.layout.item_server_title
-        viewHolderFactory[ITEM_SERVER] = R.layout.item_server
-        viewHolderFactory[ITEM_PURCHASE] = R.layout.item_purchase
-        viewHolderFactory[ITEM_TEXT_CONTENT] = R.layout.item_text_content
+        layoutIds[ITEM_TITLE] = R.layout.item_server_title
+        layoutIds[ITEM_SERVER] = R.layout.item_server
+        layoutIds[ITEM_PURCHASE] = R.layout.item_purchase
+        layoutIds[ITEM_TEXT_CONTENT] = R.layout.item_text_content
     }
 
     fun createViewHolder(parent: ViewGroup, itemType: Int): AbstractViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         // itemType must be one of the four ITEM_ constants; each one needs both a layout here and
         // a branch in the when below.
-        val layoutId = viewHolderFactory[itemType] ?: 0
+        val layoutId = layoutIds[itemType] ?: 0
         lateinit var holder: AbstractViewHolder
 
         val view = layoutInflater.inflate(layoutId, parent, false)
