@@ -70,12 +70,12 @@ class SearchView : RelativeLayout {
         addView(llHolder)
 
         // cancel
-        val params2 =
+        val cancelParams =
             RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        params2.addRule(RelativeLayout.CENTER_VERTICAL)
-        params2.addRule(RelativeLayout.ALIGN_PARENT_END)
-        params2.marginEnd = dpToPx(10)
-        ivCancel.layoutParams = params2
+        cancelParams.addRule(RelativeLayout.CENTER_VERTICAL)
+        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+        cancelParams.marginEnd = dpToPx(10)
+        ivCancel.layoutParams = cancelParams
         ivCancel.setImageResource(R.drawable.ic_cancel_small)
         ivCancel.alpha = 0.3f
         // Returns to the placeholder before notifying. The typed text stays in the hidden field
@@ -87,11 +87,11 @@ class SearchView : RelativeLayout {
         addView(ivCancel)
 
         // edittext
-        val params3 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        params3.marginStart = dpToPx(10)
-        params3.marginEnd = dpToPx(40)
-        params3.addRule(RelativeLayout.CENTER_VERTICAL)
-        etSearch.layoutParams = params3
+        val editTextParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        editTextParams.marginStart = dpToPx(10)
+        editTextParams.marginEnd = dpToPx(40)
+        editTextParams.addRule(RelativeLayout.CENTER_VERTICAL)
+        etSearch.layoutParams = editTextParams
         etSearch.setPadding(0, 0, 0, 0)
         etSearch.setTextAppearance(context, R.style.TextViewRobotoMedium)
         etSearch.setTextColor(resources.getColor(R.color.dark_grey_blue))

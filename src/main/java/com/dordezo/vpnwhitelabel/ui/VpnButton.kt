@@ -75,9 +75,9 @@ class VpnButton : RelativeLayout {
         addView(tvStatus)
 
         // progress
-        val params2 = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        params2.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5))
-        ivProgress.layoutParams = params2
+        val progressParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        progressParams.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5))
+        ivProgress.layoutParams = progressParams
         ivProgress.setImageResource(R.drawable.ic_loader)
         addView(ivProgress)
 
