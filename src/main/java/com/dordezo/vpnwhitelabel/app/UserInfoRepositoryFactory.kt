@@ -16,8 +16,8 @@ internal class UserInfoRepositoryFactory(private val context: Context) :
         // Storage must resolve first, because the repository is only built from it.
         val storage = context.koinContext.resolveInstance<Storage>(
             Storage::class,
-            /* function = */ userInfoEmptyParams,
-            /* lookup = */ userInfoSearchAll(context.koinContext, Storage::class)
+            /* function = */ UserInfoEmptyParams,
+            /* lookup = */ UserInfoSearchAll(context.koinContext, Storage::class)
         )
         return UserInfoRepository(
             storage

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 /**
  * Lists every definition bound to clazz, with no filtering by name.
  */
-class userInfoSearchAll(private val koinContext: KoinContext,
+class UserInfoSearchAll(private val koinContext: KoinContext,
                         private val clazz: KClass<*>) : () -> List<BeanDefinition<*>> {
     override fun invoke(): List<BeanDefinition<*>> = koinContext.beanRegistry.searchAll(clazz)
 }

@@ -4,6 +4,6 @@ package com.dordezo.vpnwhitelabel.app
  * Supplies no parameters when resolving Storage for the user info repository; the map is always
  * empty.
  */
-object userInfoEmptyParams : () -> Map<String, Any> {
+object UserInfoEmptyParams : () -> Map<String, Any> {
     override fun invoke(): Map<String, Any> = emptyMap()
 }
