@@ -36,8 +36,8 @@ class ChangePassPresenter(val sdkRepository: VpnSdkRepository, val storage: Stor
     }
 
     override fun changePass(oldPass: String, newPass: String, newPassRepeat: String) {
-        // validatePass returns true when input is rejected, so true means stop.
-        if (validatePass(oldPass, newPass, newPassRepeat)) {
+        // A rejected input has already shown its message, so it only stops here.
+        if (isPassRejected(oldPass, newPass, newPassRepeat)) {
             return
         }
 
@@ -60,7 +60,7 @@ class ChangePassPresenter(val sdkRepository: VpnSdkRepository, val storage: Stor
                 })
     }
 
-    private fun validatePass(currentPass: String, newPass: String, confirmPass: String): Boolean {
+    private fun isPassRejected(currentPass: String, newPass: String, confirmPass: String): Boolean {
 
         if (currentPass.isEmpty()) {
             view.showEmptyPass()
