@@ -1,6 +1,7 @@
 package com.dordezo.vpnwhitelabel.sdk
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse
 import com.dordezo.androidkeepsolidcommon.commonsdk.entities.KSAccountStatus
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig
@@ -74,7 +75,7 @@ class VpnSdkRepository {
             }
         }
         // Only a 200 counts as an existing user.
-        return response.responseCode == 200
+        return response.responseCode == KSResponse.KS_RESULT_CODE_SUCCESS
     }
 
     fun getAccountStatusAsync() = Single.defer { Single.just(getKSAccountStatus()) }
@@ -108,8 +109,7 @@ class VpnSdkRepository {
     fun getVpnStatusAsync() = Single.defer { Single.just(getVpnStatus()) }
     private fun getVpnStatus(): OpenVpnStatus {
         val vpnuConfigurator = VPNUFacade.getInstance().vpnuConfigurator
-        val vpnStatus = vpnuConfigurator.vpnStatus
-        return vpnStatus
+        return vpnuConfigurator.vpnStatus
     }
     /**
      * Each call adds another listener, and nothing here removes them.
@@ -125,8 +125,7 @@ class VpnSdkRepository {
 
     fun changePassAsync(oldPass: String, newPass: String) = Single.defer { Single.just(changePass(oldPass, newPass)) }
     private fun changePass(oldPass: String, newPass: String): Boolean {
-        val vpnuFacade = VPNUFacade.getInstance()
-        val requestTransport = vpnuFacade.requestTransport
+        val requestTransport = VPNUFacade.getInstance().requestTransport
 
         val requestParams = hashMapOf<String, String?>()
         requestParams["password"] = oldPass
@@ -154,8 +153,7 @@ class VpnSdkRepository {
         // The list is rebuilt on every auth or register, keeping only servers whose isVps is
         // false.
         servers.clear()
-        val temp = vpnuServersManager.servers
-        temp.forEach {
+        vpnuServersManager.servers.forEach {
             if (!it.isVps) {
                 servers.add(it)
             }

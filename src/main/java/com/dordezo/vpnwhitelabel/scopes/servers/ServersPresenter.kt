@@ -28,8 +28,7 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
             // The current server is marked only while connected. A server with a null id never
             // counts as current.
             if(sdkRepository.isConnected) {
-                val lastServer = sdkRepository.lastServer
-                val lastId = lastServer!!.getUniqueStringId()
+                val lastId = sdkRepository.lastServer!!.getUniqueStringId()
                 isCurrent = when (server.getUniqueStringId()) {
                     null -> false
                     else -> lastId == server.getUniqueStringId()
@@ -84,7 +83,9 @@ class ServersPresenter(private val sdkRepository: VpnSdkRepository, private val 
         recyclerItems.forEach { item ->
             // Sort priorities 2..4 are the ones counted as favorites
             when(item.sortPriority) {
-                2, 3, 4 -> return true
+                AbstractRecyclerItem.PRIORITY_FAVORITE_OPTIMAL,
+                AbstractRecyclerItem.PRIORITY_FAVORITE_STREAMING,
+                AbstractRecyclerItem.PRIORITY_FAVORITE_USUAL -> return true
             }
         }
         return false

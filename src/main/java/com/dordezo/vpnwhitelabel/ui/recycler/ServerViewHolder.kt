@@ -14,15 +14,15 @@ class ServerViewHolder(itemView: View) : AbstractViewHolder(itemView) {
     val flag = itemView.findViewById(R.id.ivFlag) as ImageView
     val favorite = itemView.findViewById(R.id.cbFavorite) as CheckBox
     val ivConnected = itemView.findViewById(R.id.ivConnected) as ImageView
-    override fun buildView(metadata: AbstractRecyclerItem) {
-        val recyclerItem = metadata as ServerRecyclerItem
+    override fun buildView(item: AbstractRecyclerItem) {
+        val recyclerItem = item as ServerRecyclerItem
         name.text = recyclerItem.server.name
         region.text = recyclerItem.server.description
         Picasso.get().load(recyclerItem.server.iconUrl)
                 .placeholder(R.drawable.ic_server)
                 .into(flag)
-        // Values 8 and 0 are View.GONE and View.VISIBLE; priority-100 rows show no favourite box.
-        favorite.visibility = if (recyclerItem.server.priority == 100) 8 else 0
+        // Priority-100 rows show no favourite box.
+        favorite.visibility = if (recyclerItem.server.priority == 100) View.GONE else View.VISIBLE
         // Detach the listener first, or setting isChecked on a recycled holder would fire the
         // previous row's listener.
         favorite.setOnCheckedChangeListener(null)
