@@ -13,6 +13,7 @@ import com.dordezo.vpnwhitelabel.scopes.auth.AuthActivity
 import com.dordezo.vpnwhitelabel.scopes.servers.ServersActivity
 import com.dordezo.vpnwhitelabel.scopes.vpn.VpnActivity
 import com.dordezo.vpnwhitelabel.sdk.UserInfoRepository
+import com.dordezo.vpnwhitelabel.sdk.VpnSdkRepository
 import com.dordezo.vpnwhitelabel.ui.InputTextView
 import com.dordezo.vpnwhitelabel.ui.VpnButton
 import com.dordezo.vpnwhitelabel.utils.Constants
@@ -23,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.standalone.StandAloneContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -59,6 +61,9 @@ class SettingsTest {
         host.tap("rlServers").until { host.top is ServersActivity && "Germany" in host.screen() }
             .item("rvServers", "Germany", "cbFavorite").until { "FAVORITES" in host.screen() }.item("rvServers", "Germany")
             .until(30000) { host.top is VpnActivity && host.view<VpnButton>("vpnButton").currentState == VpnButton.State.CONNECTED }
+            // The account status names the server once it is read after the session began: on
+            // return to the VPN screen if the VPN request was first, else by the refresh after connecting.
+            .until { StandAloneContext.koinContext!!.get<VpnSdkRepository>().accountStatus.vpnRegionDescription == "Frankfurt" }
         openSettings()
         assertTrue(supportMail().endsWith("\nVPN IP Address: 127.0.0.1\nVPN Server: Frankfurt"))
 
